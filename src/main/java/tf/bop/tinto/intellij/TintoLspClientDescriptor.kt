@@ -41,8 +41,8 @@ class TintoLspClientDescriptor(
     fun locate(): Located =
         locateTinto(
             paths = paths(),
-            pathEnv = searchPath(),
+            searchPath = searchPath(),
             home = System.getProperty("user.home"),
-            startDir = roots.firstOrNull()?.path,
+            projectDirectory = roots.firstOrNull()?.path,
         )
 }

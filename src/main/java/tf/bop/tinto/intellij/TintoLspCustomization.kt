@@ -44,14 +44,14 @@ internal class TintoLspCustomization : LspCustomization() {
   override val formattingCustomizer: LspFormattingCustomizer = object : LspFormattingSupport() {
     // Returns true for every Tinto file whatever the two flags say, so the IDE's own formatter is
     // never used on these files, even when it could format them.
-    override fun shouldFormatThisFileExclusivelyByServer(file: VirtualFile, ideCanFormatThisFileItself: Boolean, serverExplicitlyWantsToFormatThisFile: Boolean): Boolean = file.isTintoFile
+    override fun shouldFormatThisFileExclusivelyByServer(file: VirtualFile, ideCanFormatThisFileItself: Boolean, serverExplicitlyWantsToFormatThisFile: Boolean): Boolean = isTintoFile(file)
   }
 
   override val semanticTokensCustomizer: LspSemanticTokensCustomizer = object : LspSemanticTokensSupport() {
     override fun shouldAskServerForSemanticTokens(psiFile: PsiFile): Boolean = psiFile.language is TintoLanguage
     // Every token type is resolved together with its modifier list by TintoSemanticColors.key, so
     // the colors shown come from that mapping.
-    override fun getTextAttributesKey(tokenType: String, modifiers: List<String>): TextAttributesKey = TintoSemanticColors.key(tokenType, modifiers)
+    override fun getTextAttributesKey(tokenType: String, modifiers: List<String>): TextAttributesKey? = TintoSemanticColors.key(tokenType, modifiers)
   }
 
   override val renameCustomizer: LspRenameCustomizer = object : LspRenameSupport() {
@@ -82,7 +82,7 @@ internal class TintoLspCustomization : LspCustomization() {
   override val foldingRangeCustomizer: LspFoldingRangeCustomizer = LspFoldingRangeDisabled
 
   override val inlayHintCustomizer: LspInlayHintCustomizer = object : LspInlayHintSupport() {
-    override fun shouldAskServerForInlayHints(file: VirtualFile): Boolean = file.isTintoFile
+    override fun shouldAskServerForInlayHints(file: VirtualFile): Boolean = isTintoFile(file)
 
     // Called for each hint before it is shown. It edits the hint's label in place and always
     // returns true, so no hint is ever hidden.
@@ -119,6 +119,6 @@ internal class TintoLspCustomization : LspCustomization() {
 
   override val selectionRangeCustomizer: LspSelectionRangeCustomizer = object : LspSelectionRangeSupport() {
     // Selection ranges are requested only for Tinto files.
-    override fun shouldAskServerForSelectionRange(file: VirtualFile): Boolean = file.isTintoFile
+    override fun shouldAskServerForSelectionRange(file: VirtualFile): Boolean = isTintoFile(file)
   }
 }

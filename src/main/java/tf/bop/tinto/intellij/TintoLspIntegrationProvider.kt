@@ -23,7 +23,7 @@ internal class TintoLspIntegrationProvider(
 ) : LspIntegrationProvider {
 
   override fun fileOpened(project: Project, file: VirtualFile, clientStarter: LspIntegrationProvider.LspClientStarter) {
-    if (!file.isTintoFile) return
+    if (!isTintoFile(file)) return
     val descriptor = TintoLspClientDescriptor(project, paths, searchPath)
     // A new descriptor is built and located every time a Tinto file is opened. The reporter
     // receives the Missing result, or null for any other outcome, and only a Found result starts

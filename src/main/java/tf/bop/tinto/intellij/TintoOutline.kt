@@ -11,7 +11,7 @@ import com.intellij.psi.PsiFile
 
 internal object TintoOutline {
     fun children(element: PsiElement): List<TintoDeclaration> = when (element) {
-        is TintoFile -> element.declarations
+        is TintoFile -> element.getDeclarations()
         is TintoDeclaration -> {
             val type = element.node.elementType
             // Only these six declaration types produce children, so every other declaration is a

@@ -4,7 +4,7 @@
  */
 package tf.bop.tinto.intellij
 
-data class TintoRunSettings(
+internal data class TintoRunSettings(
     val mode: TintoRunMode,
     val path: String,
     val arguments: String = "",

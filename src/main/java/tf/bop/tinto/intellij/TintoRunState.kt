@@ -14,7 +14,7 @@ import com.intellij.execution.process.ProcessTerminatedListener
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.util.EnvironmentUtil
 
-class TintoRunState(private val configuration: TintoRunConfiguration, environment: ExecutionEnvironment) :
+internal class TintoRunState(private val configuration: TintoRunConfiguration, environment: ExecutionEnvironment) :
     CommandLineState(environment) {
     override fun startProcess(): ProcessHandler {
         val project = configuration.project

@@ -6,7 +6,7 @@ package tf.bop.tinto.intellij
 
 import com.intellij.psi.PsiElement
 
-object TintoRunTargets {
+internal object TintoRunTargets {
     fun settingsFor(element: PsiElement?): TintoRunSettings? {
         val file = element?.containingFile as? TintoFile ?: return null
         // Falls back to the view provider's virtual file when the PSI file has none of its own.
@@ -14,8 +14,8 @@ object TintoRunTargets {
         return when {
             // The test check comes first, so a file that is both a test file and a script gets
             // TEST.
-            file.isTestFile -> TintoRunSettings(TintoRunMode.TEST, path)
-            file.isScript -> TintoRunSettings(TintoRunMode.RUN, path)
+            file.isTestFile() -> TintoRunSettings(TintoRunMode.TEST, path)
+            file.isScript() -> TintoRunSettings(TintoRunMode.RUN, path)
             else -> null
         }
     }
@@ -32,16 +32,16 @@ object TintoRunTargets {
             // the file and the file is a test file; otherwise the element falls through to the
             // script checks.
             val declaration = parent.takeIf { it.node.elementType == TintoElements.TEST_DECL } as? TintoDeclaration
-            if (declaration?.owner is TintoFile && file.isTestFile) return TintoRunMode.TEST
+            if (declaration?.owner is TintoFile && file.isTestFile()) return TintoRunMode.TEST
         }
 
-        if (!file.isScript) return null
+        if (!file.isScript()) return null
         if (type == TintoTokens.SHEBANG) return TintoRunMode.RUN
         // When the file starts with a shebang, only that token carries the run marker, so the
         // first statement gets none.
         if (file.firstChild?.node?.elementType == TintoTokens.SHEBANG) return null
 
-        val statement = file.firstStatement ?: return null
+        val statement = file.getFirstStatement() ?: return null
         if (statement.firstDescendant == element) return TintoRunMode.RUN
         return null
     }

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the IntelliJ platform's ParserDefinition: what a language gives the platform to
+ * parse its files (lexer, parser, root type, whitespace and comment tokens, PSI factories).
+ */
+package com.intellij.lang;
+
+import com.intellij.lexer.Lexer;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.TokenType;
+import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.TokenSet;
+
+public interface ParserDefinition {
+    Lexer createLexer(Project project);
+
+    PsiParser createParser(Project project);
+
+    IFileElementType getFileNodeType();
+
+    default TokenSet getWhitespaceTokens() {
+        return TokenSet.create(TokenType.WHITE_SPACE);
+    }
+
+    TokenSet getCommentTokens();
+
+    TokenSet getStringLiteralElements();
+
+    PsiElement createElement(ASTNode node);
+
+    PsiFile createFile(FileViewProvider viewProvider);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the IntelliJ platform's ByteSequence: a read-only run of bytes, as file type
+ * detectors get a file's first bytes.
+ */
+package com.intellij.openapi.util.io;
+
+public interface ByteSequence {
+    byte byteAt(int index);
+
+    int length();
+
+    byte[] toBytes();
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the IDE's LSP client API: the support for signature help from the server; the
+ * default support, with nothing to decide here.
+ */
+package com.intellij.platform.lsp.api.customization;
+
+public class LspSignatureHelpSupport extends LspSignatureHelpCustomizer {
+}
