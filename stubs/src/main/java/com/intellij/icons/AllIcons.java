@@ -43,10 +43,11 @@ public final class AllIcons {
         }
     }
 
-    private static final class Placeholder implements Icon {
+    /** A blank 16x16 icon that prints its name; IconLoader's icons are these too. */
+    public static final class Placeholder implements Icon {
         private final String name;
 
-        Placeholder(String name) {
+        public Placeholder(String name) {
             this.name = name;
         }
 

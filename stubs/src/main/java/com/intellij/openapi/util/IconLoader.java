@@ -4,8 +4,7 @@
  */
 package com.intellij.openapi.util;
 
-import java.awt.Component;
-import java.awt.Graphics;
+import com.intellij.icons.AllIcons;
 import java.net.URL;
 import javax.swing.Icon;
 
@@ -19,33 +18,6 @@ public final class IconLoader {
         if (url == null) {
             throw new IllegalArgumentException("icon not found: " + path + " (through " + aClass.getName() + ")");
         }
-        return new ResourceIcon(path);
-    }
-
-    private static final class ResourceIcon implements Icon {
-        private final String path;
-
-        ResourceIcon(String path) {
-            this.path = path;
-        }
-
-        @Override
-        public void paintIcon(Component c, Graphics g, int x, int y) {
-        }
-
-        @Override
-        public int getIconWidth() {
-            return 16;
-        }
-
-        @Override
-        public int getIconHeight() {
-            return 16;
-        }
-
-        @Override
-        public String toString() {
-            return path;
-        }
+        return new AllIcons.Placeholder(path);
     }
 }

@@ -19,10 +19,6 @@ public class IElementType {
         return language;
     }
 
-    public String getDebugName() {
-        return debugName;
-    }
-
     @Override
     public String toString() {
         return debugName;

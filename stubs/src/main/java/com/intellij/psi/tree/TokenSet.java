@@ -5,13 +5,10 @@
 package com.intellij.psi.tree;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public final class TokenSet {
-    public static final TokenSet EMPTY = new TokenSet(Collections.emptySet());
-
     private final Set<IElementType> types;
 
     private TokenSet(Set<IElementType> types) {
@@ -32,10 +29,6 @@ public final class TokenSet {
 
     public boolean contains(IElementType t) {
         return t != null && types.contains(t);
-    }
-
-    public IElementType[] getTypes() {
-        return types.toArray(new IElementType[0]);
     }
 
     @Override

@@ -10,11 +10,9 @@ public interface CachedValueProvider<T> {
 
     final class Result<T> {
         private final T value;
-        private final Object[] dependencies;
-
+        /** The stand-in caches nothing, so the dependencies are not kept. */
         public Result(T value, Object... dependencies) {
             this.value = value;
-            this.dependencies = dependencies;
         }
 
         public static <T> Result<T> create(T value, Object... dependencies) {
@@ -23,10 +21,6 @@ public interface CachedValueProvider<T> {
 
         public T getValue() {
             return value;
-        }
-
-        public Object[] getDependencyItems() {
-            return dependencies;
         }
     }
 }
