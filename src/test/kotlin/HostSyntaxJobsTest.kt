@@ -9,37 +9,12 @@ import com.intellij.codeInsight.highlighting.HighlightErrorFilter
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
 import host.Host
-import host.runCommands
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.nio.file.Files
-import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.io.TempDir
 
-class HostSyntaxJobsTest {
-    @TempDir
-    lateinit var dir: Path
-
-    /** What the host prints for [args], run in [dir] as its project. */
-    private fun ide(vararg args: String): String {
-        val out = ByteArrayOutputStream()
-        val old = System.out
-        System.setOut(PrintStream(out, true))
-        try {
-            runCommands(Host(dir, dir.resolve("config")), args.toList())
-        } finally {
-            System.setOut(old)
-        }
-        return out.toString()
-    }
-
-    /** Writes [name] in [dir] and gives its path. */
-    private fun file(name: String, text: String): String = Files.writeString(dir.resolve(name), text).toString()
-
+class HostSyntaxJobsTest : HostJobs() {
     @Test
     fun `filetype knows a_to and a tinto shebang, and not tintox or a text file`() {
         val a = file("a.to", "")

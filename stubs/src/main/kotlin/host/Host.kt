@@ -2,10 +2,11 @@
  * The host's core, standing in for the running IDE with one open project: it loads the plug-in
  * from plugin.xml, wires the stand-in platform's hooks to it (application and its light services,
  * file types, PSI manager, open projects, the plug-in's descriptor, notification groups, run
- * configuration types), and opens files as the IDE does: the file type by extension or by the
- * registered detectors, the PSI through the parser definition registered for the file type's
- * language, then every LSP integration provider told of the file. OFFSET arguments are a
- * character offset or LINE:COLUMN counted from 1. Application state lives in configDir.
+ * configuration types, the Settings dialog), and opens files as the IDE does: the file type by
+ * extension or by the registered detectors, the PSI through the parser definition registered for
+ * the file type's language, then every LSP integration provider told of the file. OFFSET
+ * arguments are a character offset or LINE:COLUMN counted from 1. Application state lives in
+ * configDir, saved there after each command.
  */
 package host
 
@@ -22,6 +23,7 @@ import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeRegistry
 import com.intellij.openapi.fileTypes.LanguageFileType
+import com.intellij.openapi.options.ShowSettingsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.io.ByteSequence
@@ -74,6 +76,7 @@ class Host(projectDir: Path, val configDir: Path) {
             NotificationGroupManager.getInstance().registerNotificationGroup(NotificationGroup(it.attributes.getValue("id")))
         }
         ConfigurationTypeUtil.setRegisteredTypes { registry.instances<ConfigurationType>("com.intellij.configurationType") }
+        ShowSettingsUtil.setInstance(HostSettingsUtil(registry))
     }
 
     /** Opens [path] (relative to the working directory) as the IDE does; see the file's header. */
@@ -98,10 +101,13 @@ class Host(projectDir: Path, val configDir: Path) {
     }
 }
 
-/** The plug-in's install directory: <dir>/lib/<jar> gives <dir>; a classes directory, the one above it. */
+/**
+ * The plug-in's install directory: <dir>/lib/<jar> gives <dir>; a classes directory, the install
+ * layout the build makes beside it (tinto/).
+ */
 private fun pluginPath(source: URL): Path =
     if (source.protocol == "jar") Path.of(URI(source.path.substringBefore("!/"))).parent.parent
-    else Path.of(source.toURI()).parent.parent.parent
+    else Path.of(source.toURI()).parent.parent.parent.resolve("tinto")
 
 /** OFFSET as commands take it: a character offset, or LINE:COLUMN counted from 1. */
 fun offset(text: CharSequence, arg: String): Int {
@@ -128,13 +134,21 @@ class HostProject(private val dir: Path) : Project {
     override fun toString(): String = "project $dir"
 }
 
-/** The application: light services (@Service) are created on first use. */
+/** The application: light services (@Service) are created on first use, a persistent one loaded from its storage. */
 class HostApplication(val configDir: Path) : Application {
     private val services = ConcurrentHashMap<Class<*>, Any>()
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> getService(serviceClass: Class<T>): T =
-        services.getOrPut(serviceClass) { serviceClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance() } as T
+        services.getOrPut(serviceClass) {
+            serviceClass.getDeclaredConstructor().apply { isAccessible = true }.newInstance().also { loadState(it!!, configDir) }
+        } as T
+
+    /** The services created so far that keep persistent state (@State). */
+    fun persistentComponents(): List<Any> = services.values.filter { stateOf(it) != null }
+
+    /** Writes the persistent services' state to their storage files, as the IDE saves its settings. */
+    fun save() = saveStates(persistentComponents(), configDir)
 }
 
 /** File types from the registered fileType points by extension, else from the fileTypeDetector points. */

@@ -17,6 +17,26 @@ val COMMANDS: Map<String, Command> = mapOf(
     "tree" to ::tree,
     "highlight" to ::highlight,
     "colors" to ::colors,
+    "fold" to ::fold,
+    "structure" to ::structure,
+    "breadcrumbs" to ::breadcrumbs,
+    "navbar" to ::navbar,
+    "spell" to ::spell,
+    "icon" to ::icon,
+    "type" to ::type,
+    "enter" to ::enter,
+    "comment" to ::comment,
+    "codestyle" to ::codestyle,
+    "template" to ::template,
+    "settings" to ::settings,
+    "open" to ::open,
+    "lsp" to ::lsp,
+    "run" to ::run,
+    "gutter" to ::gutter,
+    "console" to ::console,
+    "new" to ::newFile,
+    "bundles" to ::bundles,
+    "format-on-save" to ::formatOnSave,
 )
 
 fun main(args: Array<String>) {
@@ -42,6 +62,7 @@ fun runCommands(host: Host, args: List<String>) {
         val command = COMMANDS[words[0]]
             ?: throw IllegalArgumentException("unknown command ${words[0]}; commands: ${COMMANDS.keys.joinToString()}")
         command(host, words.drop(1))
+        host.application.save()
     }
 }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the IntelliJ platform's Notification: a message with its group, title, content, type
  * and actions. notify shows it; here that prints one line with the group, type, title and content,
- * then one line per action.
+ * then one line per action, and hands it to the host's listener, if one is set.
  */
 package com.intellij.notification;
 
@@ -9,8 +9,11 @@ import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.project.Project;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class Notification {
+    private static volatile Consumer<Notification> listener;
+
     private final String groupId;
     private final String title;
     private final String content;
@@ -54,5 +57,14 @@ public class Notification {
         for (AnAction action : actions) {
             System.out.println("  action: " + action.getTemplateText());
         }
+        Consumer<Notification> shown = listener;
+        if (shown != null) {
+            shown.accept(this);
+        }
+    }
+
+    /** The host's hook: called with every notification shown from now on; null for none. */
+    public static void setListener(Consumer<Notification> listener) {
+        Notification.listener = listener;
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the IntelliJ platform's ProcessHandlerFactory: makes the process handler for a
- * command line whose output the console shows.
+ * command line whose output the console shows; the process starts with it.
  */
 package com.intellij.execution.process;
 
+import com.intellij.execution.ExecutionException;
 import com.intellij.execution.configurations.GeneralCommandLine;
 
 public class ProcessHandlerFactory {
@@ -13,7 +14,7 @@ public class ProcessHandlerFactory {
         return INSTANCE;
     }
 
-    public OSProcessHandler createColoredProcessHandler(GeneralCommandLine commandLine) {
+    public OSProcessHandler createColoredProcessHandler(GeneralCommandLine commandLine) throws ExecutionException {
         return new OSProcessHandler(commandLine);
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the IntelliJ platform's CreateFileFromTemplateAction: the New File action. The
  * subclass fills the dialog and names the action; creating the file from the chosen template is the
  * IDE's template machinery, which the host supplies through setFileCreator. Until it does, no file
- * is created and createFileFromTemplate answers null, as it does when creation fails.
+ * is created and createFileFromTemplate answers null, as it does when creation fails. The host
+ * runs the action as the New menu does through createFromNewMenu.
  */
 package com.intellij.ide.actions;
 
@@ -23,6 +24,24 @@ public abstract class CreateFileFromTemplateAction extends AnAction {
     /** The host's hook: the template machinery that createFileFromTemplate uses from now on. */
     public static void setFileCreator(FileCreator creator) {
         fileCreator = creator;
+    }
+
+    /** The New File dialog as the host shows it: filled through the Builder, then answering what was picked. */
+    public interface NewFileDialog extends CreateFileFromTemplateDialog.Builder {
+        /** The name typed. */
+        String getName();
+
+        /** The template of the kind picked. */
+        FileTemplate getTemplate();
+    }
+
+    /**
+     * The host's hook, what choosing the action in the New menu does: buildDialog fills the
+     * dialog, and the file is created from the template of the kind picked under the name typed.
+     */
+    public final PsiFile createFromNewMenu(Project project, PsiDirectory dir, NewFileDialog dialog) {
+        buildDialog(project, dir, dialog);
+        return createFileFromTemplate(dialog.getName(), dialog.getTemplate(), dir);
     }
 
     protected abstract void buildDialog(Project project, PsiDirectory directory, CreateFileFromTemplateDialog.Builder builder);

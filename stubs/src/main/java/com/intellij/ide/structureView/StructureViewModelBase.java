@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IntelliJ platform's StructureViewModelBase: a structure view model over a file
  * and its editor, with a root node, the sorters set and the element classes that are suitable. An
- * element is suitable when it is an instance of one of those classes.
+ * element is suitable when it is an instance of one of those classes; the current editor element
+ * is the innermost suitable element around the caret, below the file.
  */
 package com.intellij.ide.structureView;
 
@@ -48,6 +49,21 @@ public class StructureViewModelBase implements StructureViewModel {
 
     public Editor getEditor() {
         return editor;
+    }
+
+    @Override
+    public Object getCurrentEditorElement() {
+        if (editor == null) {
+            return null;
+        }
+        PsiElement element = psiFile.findElementAt(editor.getCaretModel().getOffset());
+        while (element != null && !(element instanceof PsiFile)) {
+            if (isSuitable(element)) {
+                return element;
+            }
+            element = element.getParent();
+        }
+        return null;
     }
 
     @Override

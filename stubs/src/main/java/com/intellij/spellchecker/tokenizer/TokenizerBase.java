@@ -18,7 +18,8 @@ public class TokenizerBase<T extends PsiElement> extends Tokenizer<T> {
         return new TokenizerBase<>(splitter);
     }
 
-    public Splitter getSplitter() {
-        return splitter;
+    @Override
+    public void tokenize(T element, TokenConsumer consumer) {
+        consumer.consumeToken(element, splitter);
     }
 }
