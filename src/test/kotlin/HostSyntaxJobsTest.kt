@@ -9,6 +9,7 @@ import com.intellij.codeInsight.highlighting.HighlightErrorFilter
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiErrorElement
 import host.Host
+import host.runCommands
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -35,7 +36,8 @@ class HostSyntaxJobsTest : HostJobs() {
             "import go 'strings' as str\nstruct P {\n  x: int\n  fun f(o: P) -> int => this.x\n}\n" +
                 "fun g(n: int) {\n  val t = \"a\\n\${n}\"\n  println(t)\n  h(m: n)\n}\nval bad = 1 § 2\n",
         )
-        val (tokens, rest) = ide("highlight", b).split("annotators:\n")
+        // A tinto that cannot be found, so no language server runs even with tinto on the PATH.
+        val (tokens, rest) = ide("settings", "--tinto", "$dir/none", "+", "highlight", b).split("annotators:\n")
         val (annotations, errors) = rest.split("errors:\n")
         for (expected in listOf(
             "\"import\" TINTO_KEYWORD", "\"go\" TINTO_CONTEXTUAL_KEYWORD", "\"strings\" TINTO_STRING",
@@ -52,6 +54,7 @@ class HostSyntaxJobsTest : HostJobs() {
     @Test
     fun `the registered error filter lets parser errors through while no language server runs`() {
         val host = Host(dir, dir.resolve("config"))
+        runCommands(host, listOf("settings", "--tinto", "$dir/none"))
         fun all(element: PsiElement): List<PsiElement> = listOf(element) + element.children.flatMap { all(it) }
         val errors = all(host.open(file("c.to", "val bad = 1 § 2\n")).psi!!).filterIsInstance<PsiErrorElement>()
         assertFalse(tintoServerRunning(host.project))
