@@ -7,7 +7,6 @@
  */
 package host
 
-import com.intellij.lang.ParserDefinition
 import com.intellij.lexer.Lexer
 import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Document
@@ -18,7 +17,6 @@ import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
-import com.intellij.psi.impl.PsiFiles
 import com.intellij.psi.tree.IElementType
 import java.util.WeakHashMap
 
@@ -49,19 +47,18 @@ private val editors = WeakHashMap<Host, MutableMap<String, HostEditor>>()
 fun Host.editor(path: String): HostEditor {
     val file = open(path).file
     return editors.getOrPut(this) { HashMap() }.getOrPut(file.path) {
-        HostEditor(file, file.inputStream.use { String(it.readAllBytes(), Charsets.UTF_8) })
+        HostEditor(file, file.text())
     }
 }
 
-private val HostEditor.language
+/** The language of the editor's file, or the usage error for a file of no registered language. */
+val HostEditor.language
     get() = (file.fileType as? LanguageFileType)?.language
         ?: throw IllegalArgumentException("${file.name}: not a file of a registered language")
 
 /** The PSI of the editor's current text, through the parser definition registered for its language. */
-fun Host.psi(editor: HostEditor): PsiFile {
-    val definition = registry.forLanguage<ParserDefinition>("com.intellij.lang.parserDefinition", editor.language).first()
-    return PsiFiles.parse(definition, editor.file.name, editor.document.text, editor.file, project)
-}
+fun Host.psi(editor: HostEditor): PsiFile =
+    parse(editor.file, editor.document.text) ?: throw IllegalArgumentException("${editor.file.name}: not a file of a registered language")
 
 /** The editor highlighter's iterator, on the token at [offset] (at its end past the last token). */
 fun Host.iterator(editor: HostEditor, offset: Int): HighlighterIterator {

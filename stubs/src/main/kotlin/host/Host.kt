@@ -6,7 +6,7 @@
  * extension or by the registered detectors, the PSI through the parser definition registered for
  * the file type's language, then every LSP integration provider told of the file. OFFSET
  * arguments are a character offset or LINE:COLUMN counted from 1. Application state lives in
- * configDir, saved there after each command.
+ * configDir, saved there when the commands have run.
  */
 package host
 
@@ -31,6 +31,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspClientManager
 import com.intellij.platform.lsp.api.LspIntegrationProvider
+import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.impl.PsiFiles
@@ -91,23 +92,34 @@ class Host(projectDir: Path, val configDir: Path) {
         return OpenedFile(file, psi)
     }
 
-    /** The PSI of [file] through the parser definition registered for its file type's language, or null. */
-    fun parse(file: VirtualFile): PsiFile? {
+    /**
+     * The PSI of [text], [file]'s content unless given, through the parser definition registered
+     * for its file type's language, or null.
+     */
+    fun parse(file: VirtualFile, text: CharSequence = file.text()): PsiFile? {
         val language = (file.fileType as? LanguageFileType)?.language ?: return null
         val definition = registry.forLanguage<ParserDefinition>("com.intellij.lang.parserDefinition", language)
             .firstOrNull() ?: return null
-        val text = file.inputStream.use { String(it.readAllBytes(), Charsets.UTF_8) }
         return PsiFiles.parse(definition, file.name, text, file, project)
     }
 }
+
+/** The file's content, read as UTF-8. */
+fun VirtualFile.text(): String = inputStream.use { String(it.readAllBytes(), Charsets.UTF_8) }
+
+/** [this] and everything below it, each element before its children. */
+fun PsiElement.walk(): Sequence<PsiElement> = sequenceOf(this) + children.asSequence().flatMap { it.walk() }
+
+/** The plug-in's jar, when plugin.xml was read from one ([source] is its URL), else null. */
+fun pluginJar(source: URL): Path? =
+    if (source.protocol == "jar") Path.of(URI(source.path.substringBefore("!/"))) else null
 
 /**
  * The plug-in's install directory: <dir>/lib/<jar> gives <dir>; a classes directory, the install
  * layout the build makes beside it (tinto/).
  */
 private fun pluginPath(source: URL): Path =
-    if (source.protocol == "jar") Path.of(URI(source.path.substringBefore("!/"))).parent.parent
-    else Path.of(source.toURI()).parent.parent.parent.resolve("tinto")
+    pluginJar(source)?.parent?.parent ?: Path.of(source.toURI()).parent.parent.parent.resolve("tinto")
 
 /** OFFSET as commands take it: a character offset, or LINE:COLUMN counted from 1. */
 fun offset(text: CharSequence, arg: String): Int {

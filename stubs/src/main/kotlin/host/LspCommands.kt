@@ -29,6 +29,7 @@ import com.intellij.psi.PsiFile
 import java.awt.Component
 import java.awt.Container
 import java.lang.reflect.Proxy
+import javax.swing.JComponent
 import javax.swing.JLabel
 import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.Position
@@ -83,8 +84,11 @@ fun settings(host: Host, args: List<String>) {
 
 /** The text field that the label [text] is for, searched through the whole form. */
 private fun Container.labelled(text: String): TextFieldWithBrowseButton =
-    descendants().filterIsInstance<JLabel>().firstOrNull { it.text == text }?.labelFor as? TextFieldWithBrowseButton
-        ?: throw IllegalStateException("no field labelled ${quote(text)} in the form")
+    labelledFields()[text] as? TextFieldWithBrowseButton ?: throw IllegalStateException("no field labelled ${quote(text)} in the form")
+
+/** The form's labelled fields in order, by their label's text, searched through the whole form. */
+fun Container.labelledFields(): Map<String, JComponent> =
+    descendants().filterIsInstance<JLabel>().filter { it.labelFor != null }.associate { it.text to it.labelFor as JComponent }
 
 private fun Container.descendants(): Sequence<Component> =
     components.asSequence().flatMap { sequenceOf(it) + ((it as? Container)?.descendants() ?: emptySequence()) }

@@ -58,10 +58,13 @@ fun runCommands(host: Host, args: List<String>) {
     if (commands.isEmpty()) {
         throw IllegalArgumentException("usage: ide [--project DIR] COMMAND ARGS [+ COMMAND ARGS ...]; commands: ${COMMANDS.keys.joinToString()}")
     }
-    for (words in commands) {
-        val command = COMMANDS[words[0]]
-            ?: throw IllegalArgumentException("unknown command ${words[0]}; commands: ${COMMANDS.keys.joinToString()}")
-        command(host, words.drop(1))
+    try {
+        for (words in commands) {
+            val command = COMMANDS[words[0]]
+                ?: throw IllegalArgumentException("unknown command ${words[0]}; commands: ${COMMANDS.keys.joinToString()}")
+            command(host, words.drop(1))
+        }
+    } finally {
         host.application.save()
     }
 }

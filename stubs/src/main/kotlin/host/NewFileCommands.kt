@@ -20,7 +20,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import java.io.File
-import java.net.URI
 import java.net.URL
 import java.nio.file.FileSystems
 import java.nio.file.Files
@@ -106,8 +105,8 @@ private fun internalTemplates(registry: PluginRegistry): Map<String, Template> {
 
 /** [read] on the root of the plug-in's jar, or of the classes directory plugin.xml was read from. */
 private fun <T> inPlugin(source: URL, read: (Path) -> T): T =
-    if (source.protocol == "jar") FileSystems.newFileSystem(Path.of(URI(source.path.substringBefore("!/")))).use { read(it.getPath("/")) }
-    else read(Path.of(source.toURI()).parent.parent)
+    pluginJar(source)?.let { jar -> FileSystems.newFileSystem(jar).use { read(it.getPath("/")) } }
+        ?: read(Path.of(source.toURI()).parent.parent)
 
 /** The template machinery: [name] gets the template's extension unless it has it, and the file the template's text. */
 private fun createFile(host: Host, name: String, template: Template, dir: PsiDirectory): PsiFile? {

@@ -56,26 +56,26 @@ class PluginRegistry(val id: String, val source: URL, val extensions: List<Exten
             val root = source.openStream().use {
                 DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement
             }
-            val extensions = root.children("extensions").flatMap { block ->
+            val extensions = root.elements("extensions").flatMap { block ->
                 val namespace = block.getAttribute("defaultExtensionNs")
-                block.children().map { Extension("$namespace.${it.tagName}", it.attributeMap()) }
+                block.elements().map { Extension("$namespace.${it.tagName}", it.attributeMap()) }
             }
-            val actions = root.children("actions").flatMap { it.children("action") }.map { action ->
+            val actions = root.elements("actions").flatMap { it.elements("action") }.map { action ->
                 ActionEntry(
                     action.getAttribute("id"),
                     action.getAttribute("class"),
                     action.getAttribute("text").ifEmpty { null },
-                    action.children("add-to-group").map { it.getAttribute("group-id") },
+                    action.elements("add-to-group").map { it.getAttribute("group-id") },
                 )
             }
-            return PluginRegistry(root.children("id").single().textContent.trim(), source, extensions, actions)
+            return PluginRegistry(root.elements("id").single().textContent.trim(), source, extensions, actions)
         }
-
-        private fun Element.children(tag: String? = null): List<Element> =
-            (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>()
-                .filter { tag == null || it.tagName == tag }
 
         private fun Element.attributeMap(): Map<String, String> =
             (0 until attributes.length).associate { attributes.item(it).nodeName to attributes.item(it).nodeValue }
     }
 }
+
+/** The child elements, those named [tag] when given. */
+fun Element.elements(tag: String? = null): List<Element> =
+    (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { tag == null || it.tagName == tag }

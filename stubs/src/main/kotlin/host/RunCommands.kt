@@ -28,11 +28,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
 import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiElement
-import java.awt.Container
 import java.util.WeakHashMap
 import javax.swing.JComboBox
 import javax.swing.JComponent
-import javax.swing.JLabel
 import javax.swing.text.JTextComponent
 
 private const val RUN_USAGE = "run FILE [--mode run/test] [--path P] [--args A] [--dir D]"
@@ -55,7 +53,7 @@ fun run(host: Host, args: List<String>) {
     @Suppress("UNCHECKED_CAST")
     val editor = configuration.configurationEditor as SettingsEditor<RunConfiguration>
     editor.resetFrom(configuration)
-    val fields = fields(editor.component)
+    val fields = editor.component.labelledFields()
     if (options.isNotEmpty()) {
         options.forEach { (label, value) -> fields.entries.first { it.key.startsWith(label) }.value.setValue(value) }
         editor.applyTo(configuration)
@@ -103,10 +101,6 @@ private fun fromContext(host: Host, context: ConfigurationContext): RunConfigura
     }
     return null
 }
-
-/** The form's labelled fields in order, by their label's text. */
-private fun fields(form: Container): Map<String, JComponent> =
-    form.components.filterIsInstance<JLabel>().filter { it.labelFor != null }.associate { it.text to it.labelFor as JComponent }
 
 /** Sets a field as a user would: types into a text field, picks the combo box entry named [value]. */
 private fun JComponent.setValue(value: String) = when (this) {
@@ -173,10 +167,7 @@ fun gutter(host: Host, args: List<String>) {
     val psi = opened.psi ?: return println("${opened.file.name}: not a file of a registered language")
     val contributors = host.registry.forLanguage<RunLineMarkerContributor>("com.intellij.runLineMarkerContributor", psi.language)
     val text = psi.text
-    val markers = leaves(psi).flatMap { leaf -> contributors.mapNotNull { it.getInfo(leaf) }.map { leaf to it } }.toList()
+    val markers = psi.walk().filter { it.firstChild == null }.flatMap { leaf -> contributors.mapNotNull { it.getInfo(leaf) }.map { leaf to it } }.toList()
     markers.forEach { (leaf, info) -> println("${position(text, leaf.textRange.startOffset)} ${quote(leaf.text)} ${info.icon}") }
     if (markers.isEmpty()) println("${opened.file.name}: no run markers")
 }
-
-private fun leaves(element: PsiElement): Sequence<PsiElement> =
-    if (element.firstChild == null) sequenceOf(element) else element.children.asSequence().flatMap { leaves(it) }

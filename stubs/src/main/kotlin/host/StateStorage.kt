@@ -74,6 +74,3 @@ fun saveStates(components: Collection<Any>, configDir: Path) {
         }.transform(DOMSource(document), StreamResult(file.toFile()))
     }
 }
-
-private fun Element.elements(tag: String): List<Element> =
-    (0 until childNodes.length).map { childNodes.item(it) }.filterIsInstance<Element>().filter { it.tagName == tag }

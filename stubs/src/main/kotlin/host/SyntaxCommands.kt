@@ -69,8 +69,6 @@ fun highlight(host: Host, args: List<String>) {
         .forEach { println("  ${position(text, it.textRange.startOffset)} ${it.errorDescription}") }
 }
 
-private fun PsiElement.walk(): Sequence<PsiElement> = sequenceOf(this) + children.asSequence().flatMap { it.walk() }
-
 /** Every token the highlighter's lexer gives that has keys: position, text, keys. */
 private fun printTokens(highlighter: SyntaxHighlighter, text: String) {
     val lexer = highlighter.highlightingLexer

@@ -103,7 +103,7 @@ private fun pairQuote(host: Host, editor: HostEditor, quotes: QuoteHandler, at: 
 
 /** After an opening bracket [c] typed at [at]: its closer, when the brace matcher allows one before the next token. */
 private fun pairBrace(host: Host, editor: HostEditor, c: Char, at: Int) {
-    val language = host.psi(editor).language
+    val language = editor.language
     val matcher = host.registry.forLanguage<PairedBraceMatcher>("com.intellij.lang.braceMatcher", language).firstOrNull() ?: return
     val type = host.iterator(editor, at).tokenType
     val next = host.iterator(editor, at + 1).let { if (it.atEnd()) null else it.tokenType }
@@ -116,7 +116,7 @@ fun comment(host: Host, args: List<String>) {
     if (args.size !in 2..3) throw IllegalArgumentException("usage: comment FILE LINE | comment FILE START END")
     val editor = host.editor(args[0])
     val document = editor.document
-    val language = host.psi(editor).language
+    val language = editor.language
     val commenter = host.registry.forLanguage<Commenter>("com.intellij.lang.commenter", language).first()
     val text = document.charsSequence
     if (args.size == 2) {

@@ -136,14 +136,12 @@ fun spell(host: Host, args: List<String>) {
             }
         }
     }
-    fun visit(element: PsiElement) {
+    for (element in psi.walk()) {
         for (strategy in strategies) {
             @Suppress("UNCHECKED_CAST")
             (strategy.getTokenizer(element) as Tokenizer<PsiElement>).tokenize(element, consumer)
         }
-        element.children.forEach(::visit)
     }
-    visit(psi)
 }
 
 fun icon(host: Host, args: List<String>) {
