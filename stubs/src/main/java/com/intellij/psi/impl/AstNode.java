@@ -22,7 +22,6 @@ public final class AstNode implements ASTNode {
     static final class Tree {
         final String text;
         final ParserDefinition definition;
-        PsiFile file;
 
         Tree(String text, ParserDefinition definition) {
             this.text = text;
@@ -61,7 +60,6 @@ public final class AstNode implements ASTNode {
     }
 
     void setFile(PsiFile file) {
-        tree.file = file;
         psi = file;
     }
 

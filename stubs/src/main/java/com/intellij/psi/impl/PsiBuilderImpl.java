@@ -64,10 +64,16 @@ public final class PsiBuilderImpl implements PsiBuilder {
         return whitespace.contains(types[i]) || comments.contains(types[i]);
     }
 
-    private void skipTrivia() {
-        while (pos < count && trivia(pos)) {
-            pos++;
+    /** The index of the first significant token at or after [i], or count when there is none. */
+    private int nextSignificant(int i) {
+        while (i < count && trivia(i)) {
+            i++;
         }
+        return i;
+    }
+
+    private void skipTrivia() {
+        pos = nextSignificant(pos);
     }
 
     @Override
@@ -133,10 +139,7 @@ public final class PsiBuilderImpl implements PsiBuilder {
         skipTrivia();
         int i = pos;
         for (int step = 0; step < steps && i < count; step++) {
-            i++;
-            while (i < count && trivia(i)) {
-                i++;
-            }
+            i = nextSignificant(i + 1);
         }
         return i < count ? types[i] : null;
     }
@@ -154,7 +157,7 @@ public final class PsiBuilderImpl implements PsiBuilder {
         return latestDone;
     }
 
-    /** The index just past a marker's last significant token, for a marker [start, end) in raw tokens. */
+    /** The index just past the last significant token in the raw tokens [start, end), or start when there is none. */
     private int significantEnd(int start, int end) {
         while (end > start && trivia(end - 1)) {
             end--;
@@ -177,16 +180,10 @@ public final class PsiBuilderImpl implements PsiBuilder {
     private void placeEdges(MarkerImpl marker) {
         int start = marker.start;
         int end = significantEnd(start, marker.end);
-        int runStart = start;
-        while (runStart > 0 && trivia(runStart - 1)) {
-            runStart--;
-        }
+        int runStart = significantEnd(0, start);
         marker.edgeStart = bind(marker.left, runStart, start, runStart == 0);
         if (end > start) {
-            int runEnd = end;
-            while (runEnd < count && trivia(runEnd)) {
-                runEnd++;
-            }
+            int runEnd = nextSignificant(end);
             marker.edgeEnd = bind(marker.right, end, runEnd, runEnd == count);
         } else {
             marker.edgeEnd = Math.max(marker.edgeStart, bind(marker.right, runStart, start, start == count));
