@@ -691,17 +691,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             return
         }
         // `a: T = ...` assigns with a type annotation, tried as in statementBodyInner
-        var annotated = false
-        if (at(T.COLON) && !atSeparator()) {
-            val errorsBefore = errors
-            val fallback = save()
-            val probe = b.mark()
-            advance()
-            type()
-            annotated = atAssign() && errors == errorsBefore
-            if (annotated) probe.drop() else { probe.rollbackTo(); restore(fallback) }
-        }
-        if (annotated || atAssign()) {
+        if (typeAnnotation() || atAssign()) {
             advance()
             value(false)
             m.done(TintoElements.ASSIGNMENT)
@@ -709,7 +699,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     }
 
     /**
-     * `return`, `raise`, `break` or `continue` as a [kind] node. Its value is optional when
+     * `return`, `raise`, `break`, `continue` or `defer` as a [kind] node. Its value is optional when
      * [optional] is true, required when false, and not taken when null, which leaves anything
      * after the keyword to the caller's separator check.
      */
@@ -722,13 +712,8 @@ internal class TintoParsing(private val b: PsiBuilder) {
         m.done(kind)
     }
 
-    /** `defer` and the expression it runs when the enclosing block exits. */
-    private fun deferStatement(noLambda: Boolean) {
-        val m = b.mark()
-        advance()
-        value(noLambda)
-        m.done(TintoElements.DEFER_STMT)
-    }
+    /** `defer` and the expression it runs when the enclosing block exits, which it requires. */
+    private fun deferStatement(noLambda: Boolean) = keywordStatement(TintoElements.DEFER_STMT, optional = false, noLambda)
 
     private fun declarationName(keyword: IElementType?, alias: Boolean): String? = when {
         alias -> "a type alias"
@@ -1525,13 +1510,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             }) advance()
         if (atStringStart()) plainString("import")
         else {
-            val name = b.mark()
-            ident("a package name")
-            while (at(TintoTokens.DOT) && b.lookAhead(1) == IDENTIFIER && !atSeparator()) {
-                advance()
-                ident("a package name")
-            }
-            name.done(TintoElements.QUALIFIED_NAME)
+            dottedName(TintoElements.QUALIFIED_NAME, "a package name", "a package name")
             if (at(TintoTokens.DOT) && b.lookAhead(1) == LBRACE && !atSeparator()) {
                 advance()
                 if (using) fail("`using import` takes the whole package, without a selection")
@@ -1549,6 +1528,20 @@ internal class TintoParsing(private val b: PsiBuilder) {
             ident("an alias")
         }
         m.done(TintoElements.IMPORT_SPEC)
+    }
+
+    /**
+     * A [kind] node: a name, [first] naming what is expected, and each `.name` that follows on the
+     * same line, [rest] naming what is expected after a `.`.
+     */
+    private fun dottedName(kind: IElementType, first: String, rest: String) {
+        val name = b.mark()
+        ident(first)
+        while (at(TintoTokens.DOT) && b.lookAhead(1) == IDENTIFIER && !atSeparator()) {
+            advance()
+            ident(rest)
+        }
+        name.done(kind)
     }
 
     /**
@@ -1574,13 +1567,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         deeper {
             when {
                 at(IDENTIFIER) -> {
-                    val name = b.mark()
-                    ident("a type")
-                    while (at(TintoTokens.DOT) && b.lookAhead(1) == IDENTIFIER && !atSeparator()) {
-                        advance()
-                        ident("a type name")
-                    }
-                    name.done(TintoElements.TYPE_NAME)
+                    dottedName(TintoElements.TYPE_NAME, "a type", "a type name")
                     if (at(LBRACKET) && !atSeparator()) group(TintoTokens.RBRACKET, "`,` or `]`", significant = false) {
                         type()
                         while (atComma()) { advance(); type() }
@@ -1998,21 +1985,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             return
         }
         // `a: T = ...` assigns with a type annotation; anything else rolls back to the plain expression
-        var annotated = false
-        // Trial parse of a type annotation. For `a: Int = 1` the type parses cleanly and `=`
-        // follows, so annotated is true. For `a: Int` alone the builder rolls back to the colon.
-        if (at(TintoTokens.COLON) && !atSeparator()) {
-            val errorsBefore = errors
-            // rollbackTo only rewinds the builder, so the parser's own fields are saved here and
-            // restored together with it.
-            val fallback = save()
-            val probe = b.mark()
-            advance()
-            type()
-            // A type that raised any error rejects the annotation even when `=` follows.
-            annotated = atAssign() && errors == errorsBefore
-            if (annotated) probe.drop() else { probe.rollbackTo(); restore(fallback) }
-        }
+        val annotated = typeAnnotation()
         // Handles both annotated and plain targets; the `=` or `<op>=` token is consumed before
         // the right side.
         if (annotated || atAssign()) {
@@ -2024,6 +1997,24 @@ internal class TintoParsing(private val b: PsiBuilder) {
         }
         body.drop()
         m.drop()
+    }
+
+    /** After an assignable target: whether a type annotation and `=` follow, the annotation parsed when so. */
+    private fun typeAnnotation(): Boolean {
+        // Trial parse of a type annotation. For `a: Int = 1` the type parses cleanly and `=`
+        // follows, so annotated is true. For `a: Int` alone the builder rolls back to the colon.
+        if (!at(TintoTokens.COLON) || atSeparator()) return false
+        val errorsBefore = errors
+        // rollbackTo only rewinds the builder, so the parser's own fields are saved here and
+        // restored together with it.
+        val fallback = save()
+        val probe = b.mark()
+        advance()
+        type()
+        // A type that raised any error rejects the annotation even when `=` follows.
+        val annotated = atAssign() && errors == errorsBefore
+        if (annotated) probe.drop() else { probe.rollbackTo(); restore(fallback) }
+        return annotated
     }
 
     // keyword-led statements of a statement body; false when the body is just an expression
