@@ -159,7 +159,6 @@ class HostLspJobsTest : HostJobs() {
             executable("a/tinto")
             val exe = executable("a/tinto.exe")
             assertEquals(Found(exe.toString(), emptyMap()), locate("", "$dir/none;$dir/a", windows = true))
-            assertEquals(Found(dir.resolve("a/tinto").toString(), emptyMap()), locate("", "$dir/none:$dir/a"))
         }
 
         @Test

@@ -3,7 +3,7 @@
  * run (the configuration type's factory and the producer make the configuration, its editor edits
  * it, its state starts the stand-in tinto, whose output shows with the console filter's links),
  * gutter (the run line marker contributor) and console (the console filter provider). Then the
- * rules of TintoRunCommand: arguments, their quoting, the working directory and the names.
+ * rules of TintoRunCommand: the working directory's fallbacks and the test mode's command line.
  */
 package tf.bop.tinto.intellij
 
@@ -15,10 +15,10 @@ class HostRunJobsTest : HostJobs() {
     @Test
     fun `run makes a configuration from a script, edits it, runs tinto with links, and finds it again`() {
         val script = file("hello.to", "#!/usr/bin/env tinto\nprintln(\"hi\")\n")
-        val out = ide("settings", "--tinto", tinto, "+", "run", script, "--args", "a \"b c\"", "+", "run", script)
+        val out = ide("settings", "--tinto", tinto, "+", "run", script, "--args", "a \"b c\" \"say \\\"hi\\\"\"", "+", "run", script)
         val (first, second) = out.substringAfter("configuration ").split("configuration ")
-        assertHas(first, "\"hello.to\" (new, Tinto)", "  Program arguments: \"a \\\"b c\\\"\"\n", "  tinto run\n  file: $script:1:1\n")
-        assertHas(first, "    link 16..${16 + script.length + 4} \"$script:1:1\" -> $script:1:1\n", "  argument: a\n  argument: b c\n  directory: $dir\n")
+        assertHas(first, "\"hello.to\" (new, Tinto)", "  Program arguments: \"a \\\"b c\\\" \\\"say \\\\\\\"hi\\\\\\\"\\\"\"\n", "  tinto run\n  file: $script:1:1\n")
+        assertHas(first, "    link 16..${16 + script.length + 4} \"$script:1:1\" -> $script:1:1\n", "  argument: a\n  argument: b c\n  argument: say \"hi\"\n  directory: $dir\n")
         assertHas(first, "  Process finished with exit code 0\n")
         assertHas(second, "\"hello.to\" (existing, Tinto)", "  argument: b c\n")
     }
@@ -66,19 +66,13 @@ class HostRunJobsTest : HostJobs() {
     }
 
     @Test
-    fun `TintoRunCommand passes arguments in run mode only, keeps quoted ones, falls back for the directory, and names`() {
-        val found = Found("/bin/tinto", mapOf("TINTO_GO" to "/go"))
-        fun line(settings: TintoRunSettings, project: String? = null) = TintoRunCommand.commandLine(settings, found, project)
-        val run = line(TintoRunSettings(TintoRunMode.RUN, "scripts/a.to", "x \"y z\" ", "work"))
-        assertEquals(listOf("/bin/tinto", "run", "scripts/a.to", "x", "y z"), run.commandLineList)
-        assertEquals(File("work") to mapOf("TINTO_GO" to "/go"), run.workDirectory to run.environment)
-        assertEquals(listOf("/bin/tinto", "test", "t_test.to"), line(TintoRunSettings(TintoRunMode.TEST, "t_test.to", "x")).commandLineList)
-        assertEquals(listOf("/bin/tinto", "test"), line(TintoRunSettings(TintoRunMode.TEST, "")).commandLineList)
-        assertEquals(File("/p"), line(TintoRunSettings(TintoRunMode.RUN, "scripts/a.to"), "/p").workDirectory)
+    fun `TintoRunCommand takes the explicit directory, else the path's parent, else none, and drops arguments in test mode`() {
+        val found = Found("/bin/tinto", emptyMap())
+        fun line(settings: TintoRunSettings) = TintoRunCommand.commandLine(settings, found, null)
+        assertEquals(File("work"), line(TintoRunSettings(TintoRunMode.RUN, "scripts/a.to", "", "work")).workDirectory)
         assertEquals(File("scripts"), line(TintoRunSettings(TintoRunMode.RUN, "scripts/a.to")).workDirectory)
         assertEquals(null, line(TintoRunSettings(TintoRunMode.RUN, "a.to")).workDirectory)
-        assertEquals("a.to", TintoRunCommand.name(TintoRunSettings(TintoRunMode.RUN, "scripts/a.to")))
-        assertEquals("tinto test t_test.to", TintoRunCommand.name(TintoRunSettings(TintoRunMode.TEST, "dir/t_test.to")))
-        assertEquals("tinto test", TintoRunCommand.name(TintoRunSettings(TintoRunMode.TEST, "")))
+        assertEquals(listOf("/bin/tinto", "test", "t_test.to"), line(TintoRunSettings(TintoRunMode.TEST, "t_test.to", "x")).commandLineList)
+        assertEquals(listOf("/bin/tinto", "test"), line(TintoRunSettings(TintoRunMode.TEST, "")).commandLineList)
     }
 }

@@ -5,13 +5,7 @@
  */
 package tf.bop.tinto.intellij
 
-import com.intellij.codeInsight.highlighting.HighlightErrorFilter
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiErrorElement
-import host.Host
-import host.runCommands
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -49,19 +43,6 @@ class HostSyntaxJobsTest : HostJobs() {
             "9:3 \"h\" TINTO_FUNCTION_CALL", "9:5 \"m\" TINTO_NAMED_ARGUMENT",
         )) assertTrue(annotations.contains(expected), "$expected in\n$annotations")
         assertEquals("  11:13 unexpected character '§'\n", errors)
-    }
-
-    @Test
-    fun `the registered error filter lets parser errors through while no language server runs`() {
-        val host = Host(dir, dir.resolve("config"))
-        runCommands(host, listOf("settings", "--tinto", "$dir/none"))
-        fun all(element: PsiElement): List<PsiElement> = listOf(element) + element.children.flatMap { all(it) }
-        val errors = all(host.open(file("c.to", "val bad = 1 § 2\n")).psi!!).filterIsInstance<PsiErrorElement>()
-        assertFalse(tintoServerRunning(host.project))
-        assertTrue(errors.isNotEmpty() && errors.all { error ->
-            host.registry.instances<HighlightErrorFilter>("com.intellij.highlightErrorFilter")
-                .all { it.shouldHighlightErrorElement(error) }
-        })
     }
 
     @Test

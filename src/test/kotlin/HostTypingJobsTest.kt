@@ -23,15 +23,27 @@ class HostTypingJobsTest : HostJobs() {
     }
 
     @Test
-    fun `type pops up completion, reindents leaders and pairs brackets and quotes`() {
-        val t = file("t.to", "fun f() {\n\tval a = this\n\tif (a) {\n\t\t\t\n\t\t\twhere\n\tg(a, b)\n\tval s = \n}\n")
-        val out = ide(
-            "type", t, "2:14", "->", "+", "type", t, "4:4", "}", "+", "type", t, "5:4", "else",
-            "+", "type", t, "6:5", "(", "+", "type", t, "6:9", "(", "+", "type", t, "7:10", "\"hi\"",
-        )
+    fun `type pops up completion after this- and reindents a finished leader`() {
+        val t = file("t.to", "fun f() {\n\tval a = this\n\tif (a) {\n\t\t\t\n\t\t\twhere\n}\n")
+        val out = ide("type", t, "2:14", "->", "+", "type", t, "4:4", "}", "+", "type", t, "5:4", "else")
         assertHas(out, "completion popup scheduled at 2:15 before '>'")
-        assertHas(out, "  4 \"\\t}\"\n", "  5 \"\\t\\t\\telsewhere\"\n")
-        assertHas(out, "  6 \"\\tg(a(), (b)\"\n", "  7 \"\\tval s = \\\"hi\\\"<caret>\"\n")
+        assertHas(out, "  4 \"\\t}\"\n", "  5 \"\\t\\t\\telse<caret>where\"\n")
+    }
+
+    @Test
+    fun `type pairs a bracket before a closer or blank, not before a word, and types over its closer`() {
+        val t = file("t.to", "fun f() {\n\tg(a, b)\n\tval y = \n\tval s = \"\n}\n")
+        val out = ide(
+            "type", t, "2:5", "(", "+", "type", t, "2:9", "(", "+", "type", t, "3:10", "g(1) [a[0]]", "+", "type", t, "4:11", "\${n}",
+        )
+        assertHas(out, "  2 \"\\tg(a(), (<caret>b)\"\n", "  3 \"\\tval y = g(1) [a[0]]<caret>\"\n", "  4 \"\\tval s = \\\"\${n}<caret>\"\n")
+    }
+
+    @Test
+    fun `type pairs a quote, steps over its closer, and pairs none before a word`() {
+        val t = file("t.to", "fun f() {\n\tval s = \n\tval g = abc\n}\n")
+        val out = ide("type", t, "2:10", "\"hi\"", "+", "type", t, "3:10", "\"")
+        assertHas(out, "  2 \"\\tval s = \\\"hi\\\"<caret>\"\n", "  3 \"\\tval g = \\\"<caret>abc\"\n")
     }
 
     @Test

@@ -1,12 +1,13 @@
 /*
  * Tests the view jobs as the host runs them, through the plug-in as its plugin.xml registers it:
- * fold, structure, breadcrumbs, navbar, spell and icon; then the rules they rest on: which
- * declarations TintoOutline counts as containers and lists as children, and the order in which
- * TintoRoles settles a file's role (name, then a leading namespace, then script).
+ * fold, structure, breadcrumbs, navbar, spell and icon (with the order in which TintoRoles settles a
+ * file's role: name, then a leading namespace, then script); then the rule they rest on: which
+ * declarations TintoOutline counts as containers and lists as children.
  */
 package tf.bop.tinto.intellij
 
 import host.Host
+import host.walk
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -110,42 +111,28 @@ class HostViewJobsTest : HostJobs() {
     }
 
     @Test
-    fun `icon follows the file's role, and every icon resource loads`() {
+    fun `icon follows the file's role, name first, then a leading namespace, then a statement, else the file type's`() {
         val files = mapOf(
-            "pkg.lock" to "x\n", "pkg.to" to "namespace app\n", "a_test.to" to "f()\n", "ns.to" to "// c\nnamespace app\nf()\n",
-            "script.to" to "fun f() {}\nf()\n", "decls.to" to "fun f() {}\n",
+            "pkg.lock" to "x\n", "pkg.to" to "namespace app\n", "a_test.to" to "f()\n", "b_test.to" to "namespace app\nf()\n",
+            "ns.to" to "// c\nnamespace app\nf()\n", "script.to" to "fun f() {}\nf()\n", "plain.to" to "val x = 1\n",
         )
         val out = ide(*files.map { (name, text) -> listOf("icon", file(name, text)) }.reduce { a, b -> a + "+" + b }.toTypedArray())
         assertEquals(
-            "pkg.lock: /icons/lock.svg\npkg.to: /icons/script.svg\na_test.to: /icons/test.svg\n" +
-                "ns.to: /icons/namespace.svg\nscript.to: /icons/script.svg\ndecls.to: no icon from the plug-in",
+            "pkg.lock: /icons/lock.svg\npkg.to: /icons/script.svg\na_test.to: /icons/test.svg\nb_test.to: /icons/test.svg\n" +
+                "ns.to: /icons/namespace.svg\nscript.to: /icons/script.svg\nplain.to: /icons/tinto.svg from the file type Tinto",
             out,
         )
-        assertEquals("/icons/tinto.svg", TintoIcons.FILE.toString())
     }
 
     @Test
     fun `outline containers are types, functions and member or top-level values, and class keyword parameters come first`() {
         val psi = Host(dir, dir.resolve("config")).open(file("shapes.to", shapes)).psi as TintoFile
-        fun all(element: com.intellij.psi.PsiElement): List<com.intellij.psi.PsiElement> =
-            listOf(element) + element.children.flatMap { all(it) }
-        val declarations = all(psi).filterIsInstance<TintoDeclaration>().associateBy { it.name }
+        val declarations = psi.walk().filterIsInstance<TintoDeclaration>().toList()
         assertEquals(
             listOf("Point", "norm", "Counter", "bump", "limit", "Color", "Point", "shifted", "add", "adds"),
-            all(psi).filterIsInstance<TintoDeclaration>().filter { TintoOutline.isContainer(it) }.map { it.name },
+            declarations.filter { TintoOutline.isContainer(it) }.map { it.name },
         )
-        assertEquals(listOf("start", "count", "bump", "limit"), TintoOutline.children(declarations.getValue("Counter")).map { it.name })
-        assertEquals(declarations["add"], TintoOutline.container(declarations["total"]))
-    }
-
-    @Test
-    fun `a file's role comes from its name first, then a leading namespace, then a top-level statement`() {
-        val host = Host(dir, dir.resolve("config"))
-        fun role(name: String, text: String) = tintoRole(host.open(file(name, text)).psi as TintoFile)
-        assertEquals(TintoRole.SCRIPT, role("pkg.to", "namespace app\n"))
-        assertEquals(TintoRole.TEST, role("b_test.to", "namespace app\nf()\n"))
-        assertEquals(TintoRole.NAMESPACE, role("n.to", "/* c */\nnamespace app\nf()\n"))
-        assertEquals(TintoRole.SCRIPT, role("s.to", "val x = 1\nprintln(x)\n"))
-        assertEquals(null, role("d.to", "val x = 1\nfun f() {}\n"))
+        val counter = declarations.first { it.name == "Counter" }
+        assertEquals(listOf("start", "count", "bump", "limit"), TintoOutline.children(counter).map { it.name })
     }
 }

@@ -45,9 +45,10 @@ fun newFile(host: Host, args: List<String>) {
         override fun getVirtualFile(): VirtualFile = dir
     }, dialog)
     println("${dialog.title}: ${dialog.kinds.joinToString { "${it.first} (${it.second})" }}")
-    if (psi == null) return println("no file created")
+    if (psi == null) return println("no file created" + if (name.isBlank()) ": the name is empty" else "")
     val match = host.fileTypes.match(psi.virtualFile)
-    println("created ${File(dirArg, psi.name).path} from ${dialog.getTemplate().name}: ${match?.let { "${it.first.name} (${it.second})" } ?: "no registered file type"}")
+    val created = Path.of(dirArg).resolve(Path.of(dir.path).relativize(Path.of(psi.virtualFile.path)))
+    println("created $created from ${dialog.getTemplate().name}: ${match?.let { "${it.first.name} (${it.second})" } ?: "no registered file type"}")
     if (psi.text.isEmpty()) println("  (empty)") else psi.text.removeSuffix("\n").lines().forEach { println("  $it") }
 }
 
@@ -108,11 +109,15 @@ private fun <T> inPlugin(source: URL, read: (Path) -> T): T =
     pluginJar(source)?.let { jar -> FileSystems.newFileSystem(jar).use { read(it.getPath("/")) } }
         ?: read(Path.of(source.toURI()).parent.parent)
 
-/** The template machinery: [name] gets the template's extension unless it has it, and the file the template's text. */
+/**
+ * The template machinery: [name] gets the template's extension unless it has it, and the file the
+ * template's text; the folders a name such as `sub/inner` names are made when missing.
+ */
 private fun createFile(host: Host, name: String, template: Template, dir: PsiDirectory): PsiFile? {
     val fileName = if (template.extension.isEmpty() || name.endsWith(".${template.extension}")) name else "$name.${template.extension}"
     val file = File(dir.virtualFile.path, fileName)
     if (file.exists()) throw IllegalArgumentException("${file.path} already exists")
+    file.parentFile.mkdirs()
     file.writeText(template.text)
     return host.parse(LocalFileSystem.getInstance().findFileByIoFile(file)!!)
 }

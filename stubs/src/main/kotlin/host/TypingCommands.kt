@@ -3,8 +3,9 @@
  * the file's editor (Editors.kt): enter (Enter as the editor presses it: a bracket pair around the
  * caret split by the language's enter-between-braces delegate, then the new line indented by the
  * first suitable line indent provider), type (typing char by char: the typed handlers before and
- * after each char, an opening bracket paired as the brace matcher allows, a quote paired or stepped
- * over as the quote handler says), comment (a line commented or uncommented with the commenter's
+ * after each char, an opening bracket paired as the brace matcher allows, a closer typed over where
+ * one of the matcher's right braces stands, a quote paired (not before a word) or stepped over as
+ * the quote handler says), comment (a line commented or uncommented with the commenter's
  * line prefix, a range with its block markers), codestyle (each language code style provider's
  * defaults on fresh indent options, and its code sample) and template (whether each live-template
  * context applies at an offset).
@@ -83,6 +84,10 @@ fun type(host: Host, args: List<String>) {
             editor.caretModel.moveToOffset(caret + 1)
             continue
         }
+        if (c in ")]}" && caret < text.length && text[caret] == c && closesBrace(host, editor, caret)) {
+            editor.caretModel.moveToOffset(caret + 1)
+            continue
+        }
         document.insertString(caret, c.toString())
         if (quotes != null && c in "\"'") pairQuote(host, editor, quotes, caret)
         if (c in "([{") pairBrace(host, editor, c, caret)
@@ -94,6 +99,8 @@ fun type(host: Host, args: List<String>) {
 
 /** After a quote typed at [at]: its closing quote, when the handler finds an opening quote whose literal is not closed. */
 private fun pairQuote(host: Host, editor: HostEditor, quotes: QuoteHandler, at: Int) {
+    val next = editor.document.charsSequence.getOrNull(at + 1)
+    if (next != null && (next.isLetterOrDigit() || next == '_')) return
     val iterator = host.iterator(editor, at)
     if (!quotes.isOpeningQuote(iterator, at) || !quotes.hasNonClosedLiteral(editor, iterator, at)) return
     val closing = (quotes as? MultiCharQuoteHandler)?.getClosingQuote(iterator, at + 1) ?: editor.document.charsSequence[at].toString()
@@ -103,14 +110,22 @@ private fun pairQuote(host: Host, editor: HostEditor, quotes: QuoteHandler, at: 
 
 /** After an opening bracket [c] typed at [at]: its closer, when the brace matcher allows one before the next token. */
 private fun pairBrace(host: Host, editor: HostEditor, c: Char, at: Int) {
-    val language = editor.language
-    val matcher = host.registry.forLanguage<PairedBraceMatcher>("com.intellij.lang.braceMatcher", language).firstOrNull() ?: return
+    val matcher = braceMatcher(host, editor) ?: return
     val type = host.iterator(editor, at).tokenType
     val next = host.iterator(editor, at + 1).let { if (it.atEnd()) null else it.tokenType }
     if (matcher.pairs.none { it.leftBraceType == type } || !matcher.isPairedBracesAllowedBeforeType(type, next)) return
     editor.document.insertString(at + 1, ")]}"["([{".indexOf(c)].toString())
     editor.caretModel.moveToOffset(at + 1)
 }
+
+/** Whether the highlighter's token at [at] is the right brace of one of the brace matcher's pairs, which typing steps over. */
+private fun closesBrace(host: Host, editor: HostEditor, at: Int): Boolean {
+    val type = host.iterator(editor, at).tokenType
+    return braceMatcher(host, editor)?.pairs.orEmpty().any { it.rightBraceType == type }
+}
+
+private fun braceMatcher(host: Host, editor: HostEditor): PairedBraceMatcher? =
+    host.registry.forLanguage<PairedBraceMatcher>("com.intellij.lang.braceMatcher", editor.language).firstOrNull()
 
 fun comment(host: Host, args: List<String>) {
     if (args.size !in 2..3) throw IllegalArgumentException("usage: comment FILE LINE | comment FILE START END")

@@ -4,7 +4,8 @@
  * structure (the structure view's tree as its model sorts and shows it), breadcrumbs (the
  * provider's crumbs around an offset, outermost first), navbar (the file, then the structure path
  * to the model's element at the caret, as the navigation bar extension shows them), spell (the
- * words each element's tokenizer hands the spellchecker) and icon (the file icon providers' icon).
+ * words each element's tokenizer hands the spellchecker) and icon (the file icon providers' icon,
+ * else the file type's).
  */
 package host
 
@@ -148,5 +149,6 @@ fun icon(host: Host, args: List<String>) {
     val file = host.open(args.only("icon FILE")).file
     val icon = host.registry.instances<FileIconProvider>("com.intellij.fileIconProvider")
         .firstNotNullOfOrNull { it.getIcon(file, 0, host.project) }
-    println("${file.name}: ${icon ?: "no icon from the plug-in"}")
+    // With no provider's answer the IDE shows the file type's own icon.
+    println("${file.name}: " + (icon ?: file.fileType?.let { "${it.icon} from the file type ${it.name}" } ?: "no icon"))
 }

@@ -37,11 +37,13 @@ public abstract class CreateFileFromTemplateAction extends AnAction {
 
     /**
      * The host's hook, what choosing the action in the New menu does: buildDialog fills the
-     * dialog, and the file is created from the template of the kind picked under the name typed.
+     * dialog, and the file is created from the template of the kind picked under the name typed,
+     * trimmed. The dialog refuses an empty name: then no file is created and the answer is null.
      */
     public final PsiFile createFromNewMenu(Project project, PsiDirectory dir, NewFileDialog dialog) {
         buildDialog(project, dir, dialog);
-        return createFileFromTemplate(dialog.getName(), dialog.getTemplate(), dir);
+        String name = dialog.getName().trim();
+        return name.isEmpty() ? null : createFileFromTemplate(name, dialog.getTemplate(), dir);
     }
 
     protected abstract void buildDialog(Project project, PsiDirectory directory, CreateFileFromTemplateDialog.Builder builder);

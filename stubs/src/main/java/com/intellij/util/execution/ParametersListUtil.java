@@ -1,7 +1,8 @@
 /*
  * Stand-in for the IntelliJ platform's ParametersListUtil: splits a command-line string into
  * parameters at whitespace. Double quotes keep a parameter's whitespace and are removed, so
- * `a "b c"` gives `a` and `b c`, and `""` gives an empty parameter.
+ * `a "b c"` gives `a` and `b c`, and `""` gives an empty parameter. A backslash before a double
+ * quote gives the quote itself, so `"say \"hi\""` gives `say "hi"`.
  */
 package com.intellij.util.execution;
 
@@ -19,7 +20,11 @@ public final class ParametersListUtil {
         boolean quoted = false;
         for (int i = 0; i < parameterString.length(); i++) {
             char c = parameterString.charAt(i);
-            if (c == '"') {
+            if (c == '\\' && i + 1 < parameterString.length() && parameterString.charAt(i + 1) == '"') {
+                current.append('"');
+                inParameter = true;
+                i++;
+            } else if (c == '"') {
                 quoted = !quoted;
                 inParameter = true;
             } else if (Character.isWhitespace(c) && !quoted) {
