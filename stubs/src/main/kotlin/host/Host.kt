@@ -177,16 +177,11 @@ class HostFileTypes(private val registry: PluginRegistry) : FileTypeRegistry() {
         for (detector in registry.instances<FileTypeRegistry.FileTypeDetector>("com.intellij.fileTypeDetector")) {
             val bytes = file.inputStream.use { it.readNBytes(detector.desiredContentPrefixLength) }
             val text = if (0.toByte() in bytes) null else String(bytes, Charsets.UTF_8)
-            detector.detect(file, Bytes(bytes), text)?.let { return it to "detector ${detector.javaClass.simpleName}" }
+            detector.detect(file, Bytes, text)?.let { return it to "detector ${detector.javaClass.simpleName}" }
         }
         return null
     }
 
-    private class Bytes(private val bytes: ByteArray) : ByteSequence {
-        override fun byteAt(index: Int): Byte = bytes[index]
-
-        override fun length(): Int = bytes.size
-
-        override fun toBytes(): ByteArray = bytes.copyOf()
-    }
+    /** The detectors' first bytes, which the plug-in's detector does not read (it reads the text). */
+    private object Bytes : ByteSequence
 }

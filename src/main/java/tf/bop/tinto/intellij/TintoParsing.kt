@@ -52,16 +52,12 @@ import tf.bop.tinto.intellij.TintoTokens.VAR
 import tf.bop.tinto.intellij.TintoTokens.WHITE_SPACE
 
 /**
- * All routines share the builder b; newlines is a stack whose last entry applies to the innermost
- * bracket, and partner is looked up by token offset in extendsShortType.
- */
-/**
- * Every method reads and advances the single builder `b`, so calls act strictly in token order and
- * share the fields below.
- */
-/**
  * The recursive descent parser. A broken program still yields a tree, with the
  * parts that failed to parse marked as errors.
+ *
+ * Every method reads and advances the single builder `b`, so calls act strictly in token order and
+ * share the fields below. newlines is a stack whose last entry applies to the innermost
+ * bracket, and partner is looked up by token offset in extendsShortType.
  */
 @Suppress("CascadeIf")
 internal class TintoParsing(private val b: PsiBuilder) {
@@ -81,9 +77,8 @@ internal class TintoParsing(private val b: PsiBuilder) {
 
     private fun atOperator(vararg texts: String): Boolean = at(TintoTokens.OPERATOR) && text() in texts
 
-    /** Number of errors reported so far. */
-    /** Number of syntax errors emitted. */
     /**
+     * Number of syntax errors reported so far.
      * Snapshotted before a trial parse; the trial counts as clean only if it is unchanged
      * afterwards.
      */
@@ -93,7 +88,6 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * Number of trial parses currently nested; raised on entry, lowered in a `finally`, and once
      * it reaches 8 no new backtracking starts.
      */
-    /** Nesting depth of live speculative parses, bounded */
     private var guesses = 0
 
     /**
@@ -108,7 +102,6 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private var bodyless: String? = null
 
     /** Offset of the last reported error, so that one spot is reported only once. */
-    /** The offset the last error was reported at */
     private var lastError = -1
 
     private fun advance() {
@@ -362,18 +355,17 @@ internal class TintoParsing(private val b: PsiBuilder) {
     }
 
     /**
+     * Offset whose error bracket has already spanned the rest of the file.
      * funDeclaration skips the missing-body report when the parser is at this offset; -1 matches
      * no offset.
      */
-    /** Offset whose error bracket has already spanned the rest of the file. */
     private var neverClosedAt = -1
 
     /**
+     * Per open bracket, whether line breaks inside it are significant.
      * typeParameters pushes an entry for its brackets and pops it in finally, keeping the stack
      * balanced.
      */
-    /** Per open bracket, whether line breaks inside it are significant. */
-    // Per enclosing bracket level: are line breaks significant inside it?
     private val newlines = ArrayList<Boolean>()
 
     private var joinedUntil = -1
@@ -471,9 +463,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     // the token at `lineStart` is not reported as a newline
     private fun newlineHere(): Boolean = b.currentOffset != lineStart && atNewline()
 
-    /** Offset where the item currently being parsed started. */
-    /** Offset where the current statement line starts. */
-    /** Where the item of the current line began */
+    /** Offset where the item currently being parsed, the current statement line, started. */
     private var lineStart = -1
 
     // leading whitespace stays outside the error, trailing whitespace goes inside it
@@ -525,21 +515,21 @@ internal class TintoParsing(private val b: PsiBuilder) {
         }
     }
 
-/*
- * Builds the PSI tree on an IntelliJ PsiBuilder for the first-line namespace header, the ordering
- * of `use`, imports and other items, statement lists, declarations with modifiers, function
- * headers and type parameter lists. statements loops over items, and each item tries declaration
- * first. declaration either completes a marker, keeps stray modifiers, or rolls back so statement
- * takes the tokens. Lookahead uses probe markers that are rolled back, so classifying never
- * consumes input. The fields below carry depth, stage and error state across all calls.
- */
+    /*
+     * Builds the PSI tree on an IntelliJ PsiBuilder for the first-line namespace header, the ordering
+     * of `use`, imports and other items, statement lists, declarations with modifiers, function
+     * headers and type parameter lists. statements loops over items, and each item tries declaration
+     * first. declaration either completes a marker, keeps stray modifiers, or rolls back so statement
+     * takes the tokens. Lookahead uses probe markers that are rolled back, so classifying never
+     * consumes input. The fields below carry depth, stage and error state across all calls.
+     */
     /**
      * Returns true when a brace block follows the name; for form 3 the brace error is reported
      * with lineStart moved past the name.
      */
     private fun namespaceLine(): Boolean {
         val form = namespaceAhead(first = true)
-        if (form == NO_NAMESPACE) return false
+        if (form == 0) return false
         val m = b.mark()
         b.remapCurrentToken(T.NAMESPACE)
         advance()
@@ -547,14 +537,14 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val name = text()
         advance()
         m.done(TintoElements.NAMESPACE_DECL)
-        if (form == NAMESPACE_BRACE_BELOW) {
+        if (form == 3) {
             lineStart = b.currentOffset
             fail("the `{` of a namespace block goes on the line of `namespace $name`")
         }
-        return form == NAMESPACE_BLOCK || form == NAMESPACE_BRACE_BELOW
+        return form == 2 || form == 3
     }
 
-    private fun atNamespaceLine(): Boolean = namespaceAhead() != NO_NAMESPACE
+    private fun atNamespaceLine(): Boolean = namespaceAhead() != 0
 
     /**
      * Classifies a `namespace Name` line inside a rolled-back probe: 0 for none, 1 when the line
@@ -562,21 +552,21 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * line with a partner after it. For example, `namespace app {` gives 2.
      */
     private fun namespaceAhead(first: Boolean = false): Int {
-        if (!at(T.IDENTIFIER) || text() != "namespace") return NO_NAMESPACE
-        if (nextOnSameLine() != T.IDENTIFIER) return NO_NAMESPACE
+        if (!at(T.IDENTIFIER) || text() != "namespace") return 0
+        if (nextOnSameLine() != T.IDENTIFIER) return 0
         val probe = b.mark()
         advance()
         advance()
         val form = when {
-            at(T.LBRACE) && !newlineBefore() -> NAMESPACE_BLOCK
+            at(T.LBRACE) && !newlineBefore() -> 2
             // An unclosed `{` yields -1 here, which is never beyond the offset, so it falls back
             // to the separator test.
             first && at(T.LBRACE) -> if ((partner[b.currentOffset]
                     ?: -1
                     ) > b.currentOffset
-            ) NAMESPACE_BRACE_BELOW else if (atSeparator()) NAMESPACE_LINE else NO_NAMESPACE
-            atSeparator() -> NAMESPACE_LINE
-            else -> NO_NAMESPACE
+            ) 3 else if (atSeparator()) 1 else 0
+            atSeparator() -> 1
+            else -> 0
         }
         probe.rollbackTo()
         return form
@@ -660,14 +650,14 @@ internal class TintoParsing(private val b: PsiBuilder) {
             order()
             if (!atNamespaceLine() && declaration(place)) return
         }
-        if (depth >= MAX_DEPTH) return nestedTooDeep()
+        if (depth >= 512) return nestedTooDeep()
         depth++
         val namespace = namespaceAhead()
-        if (namespace == NAMESPACE_BLOCK) {
+        if (namespace == 2) {
             errorAdvance("a `namespace` block must start on the first line of its file")
             advance()
             skipToken()
-        } else if (namespace == NAMESPACE_LINE) {
+        } else if (namespace == 1) {
             errorAdvance("a `namespace` line must be the first line of its file")
             advance()
         } else if (place == Place.TOP || !declaration(place)) statement()
@@ -744,7 +734,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val function = keyword == T.FUN || keyword == T.DEF
         if (place == Place.BLOCK) return 0 to when (keyword) {
             T.VAL, T.VAR, T.LET -> "modifier `${modifiers[0]}` is not allowed on a `$keywordText` in a block; only top-level declarations and methods take modifiers"
-            else -> DECLARATION_IN_BLOCK
+            else -> "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
         }
         if (place != Place.TOP && !function) return 0 to memberModifier(modifiers[0])
         val name = declarationName(keyword, alias)
@@ -772,11 +762,11 @@ internal class TintoParsing(private val b: PsiBuilder) {
         if (place != Place.BLOCK) return null
         return when (val type = type) {
             T.STRUCT, T.CLASS, T.TRAIT, T.ENUM, T.OBJECT, T.EXTEND ->
-                DECLARATION_IN_BLOCK
+                "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
             T.FUN, T.DEF -> if (b.lookAhead(1) == T.LPAREN) null
-            else DECLARATION_IN_BLOCK
+            else "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
             T.IDENTIFIER -> if (typeAliasAhead())
-                DECLARATION_IN_BLOCK else null
+                "a declaration is not allowed inside a block; only `val`, `var` and `let` are" else null
             T.IMPORT -> "`import` is only allowed at the top level of a file"
             T.USE -> "`use` is only allowed at the top level of a file"
             T.TEST -> "a test can only be declared at the top level of a file"
@@ -939,7 +929,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * If nestedTooDeep fired, badOperand is not called, since the depth error already stands.
      */
     private fun value(noLambda: Boolean): Boolean {
-        if (depth >= MAX_DEPTH) {
+        if (depth >= 512) {
             nestedTooDeep()
             return false
         }
@@ -957,13 +947,13 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun nestedTooDeep() {
         if (tooDeep) errors++ else {
             tooDeep = true
-            fail("this construct is nested more than $MAX_DEPTH levels deep")
+            fail("this construct is nested more than 512 levels deep")
         }
         while (!b.eof() && !atSeparator() && !at(T.COMMA) && !at(T.CLOSERS)) skipToken()
     }
 
     private inline fun deeper(body: () -> Unit) {
-        if (depth >= MAX_DEPTH) {
+        if (depth >= 512) {
             nestedTooDeep()
             return
         }
@@ -1008,16 +998,16 @@ internal class TintoParsing(private val b: PsiBuilder) {
         m.done(TintoElements.TYPE_PARAMETER_LIST)
     }
 
-/*
- * Builds IntelliJ PSI elements for Tinto declarations with a PsiBuilder: each declaration routine
- * consumes its keyword, name, optional type parameters, `extends` list and body, then returns the
- * element type its caller uses to close the marker. Every bracketed region pushes onto the shared
- * newlines stack on entry and pops it in a finally block, so the innermost region decides whether
- * line breaks separate items. When an opening bracket is unmatched, two extra markers are opened
- * and handed to close together with the closer token. member parses ahead under a marker that is
- * rolled back, so classifying a member consumes nothing. body compares the errors count from
- * before and after a member to decide whether to add its own report.
- */
+    /*
+     * Builds IntelliJ PSI elements for Tinto declarations with a PsiBuilder: each declaration routine
+     * consumes its keyword, name, optional type parameters, `extends` list and body, then returns the
+     * element type its caller uses to close the marker. Every bracketed region pushes onto the shared
+     * newlines stack on entry and pops it in a finally block, so the innermost region decides whether
+     * line breaks separate items. When an opening bracket is unmatched, two extra markers are opened
+     * and handed to close together with the closer token. member parses ahead under a marker that is
+     * rolled back, so classifying a member consumes nothing. body compares the errors count from
+     * before and after a member to decide whether to add its own report.
+     */
     /**
      * With fields, the loop keeps going after every comma, so `(a, )` attempts one more parameter;
      * without fields, a comma followed by `)` ends the list, which allows a trailing comma.
@@ -1604,52 +1594,16 @@ internal class TintoParsing(private val b: PsiBuilder) {
         if (b.currentOffset > start) m.done(TintoElements.TYPE) else m.drop()
     }
 
-/*
- * Parses keyword-led expressions, lambdas, parenthesized conditions, statement bodies and binary
- * operator chains into PSI markers on the PsiBuilder. keywordExpression picks the construct. `if`
- * and `while` read their head through condition and their body through statementBody, which guards
- * the nesting depth before statementBodyInner tries, in order, an item, a keyword statement, then
- * an expression that may become an assignment. Every parenthesized group pushes an entry onto
- * newlines and pops it in a finally block, so the stack stays balanced when parsing throws. The
- * errors, lastError and neverClosedAt fields are shared with the error reporting and let one spot
- * be reported only once.
- */
-// This part of TintoParsing parses keyword expressions, lambdas,
-// parenthesized conditions, and the bodies of if, for, while and similar statements.
-// Members used here but declared in other parts of the class:
-//   private val type: IElementType?
-//   private fun at(t: IElementType): Boolean
-//   private fun at(set: TokenSet): Boolean
-//   private fun text(): String
-//   private fun advance()
-//   private fun fail(message: String)
-//   private fun want(what: String)
-//   private fun expect(t: IElementType, what: String): Boolean
-//   private fun ident(what: String): Boolean
-//   private fun unmatched(offset: Int): Boolean
-//   private fun close(open: Int, closer: IElementType, what: String, error: PsiBuilder.Marker?, anchor: PsiBuilder.Marker?)
-//   private fun joined(): Boolean
-//   fun newlineBefore(): Boolean
-//   private fun atComma(): Boolean
-//   fun atSeparator(): Boolean
-//   private fun pinned(marker: PsiBuilder.Marker)
-//   private fun save(): Saved
-//   private fun restore(saved: Saved)
-//   private fun atNamespaceLine(): Boolean
-//   private fun item(place: Place)
-//   private fun misplaced(place: Place): String?
-//   private fun value(noLambda: Boolean): Boolean
-//   private fun nestedTooDeep()
-//   private fun valDeclaration(noLambda: Boolean = false): IElementType
-//   fun type()
-//   private fun badOperand()
-//   private fun deferStatement(noLambda: Boolean)
-//   private fun keywordStatement(kind: IElementType, optional: Boolean?, noLambda: Boolean = false)
-//   fun expression(statement: Boolean = false, noLambda: Boolean = false): Boolean
-//   private fun prefix(): Boolean
-//   private fun isLValue(start: Int): Boolean
-//   private fun braceGroup(forced: IElementType?, trailingFunction: Boolean = false)
-//   private fun pattern()
+    /*
+     * Parses keyword-led expressions, lambdas, parenthesized conditions, statement bodies and binary
+     * operator chains into PSI markers on the PsiBuilder. keywordExpression picks the construct. `if`
+     * and `while` read their head through condition and their body through statementBody, which guards
+     * the nesting depth before statementBodyInner tries, in order, an item, a keyword statement, then
+     * an expression that may become an assignment. Every parenthesized group pushes an entry onto
+     * newlines and pops it in a finally block, so the stack stays balanced when parsing throws. The
+     * errors, lastError and neverClosedAt fields are shared with the error reporting and let one spot
+     * be reported only once.
+     */
     // a keyword-led expression: a function literal, `if`, `for` or `while`; anything else is a lambda
     private fun keywordExpression(noLambda: Boolean) {
         // Only `fun`, `def`, `if`, `for` and `while` are dispatched by keyword; any other token
@@ -1699,7 +1653,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             }
             // The scan is capped at 4096 tokens, so a huge or unbalanced group costs bounded work
             // and counts as not a lambda.
-            if (++look > SCAN_LIMIT) return false
+            if (++look > 4096) return false
         }
     }
 
@@ -1916,7 +1870,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun statementBody(loop: Boolean, noLambda: Boolean, keyword: String, closed: Boolean) {
         // Past 512 nested bodies the body is not parsed; nestedTooDeep runs instead, so recursion
         // stays bounded.
-        if (depth >= MAX_DEPTH) {
+        if (depth >= 512) {
             nestedTooDeep()
         } else {
             depth++
@@ -2158,16 +2112,16 @@ internal class TintoParsing(private val b: PsiBuilder) {
         lhs.drop()
     }
 
-/*
- * Parses Tinto expressions over one IntelliJ PsiBuilder by recursive descent: a prefix operator, a
- * primary, then a left-to-right chain of selectors, calls, index lists, trailing blocks and
- * postfix `?` or `!`. Each construct opens a builder marker before its first token and completes
- * it with an element type, and chains grow outward through `precede()`, so later selectors wrap
- * earlier ones. The `newlines` stack gets one entry per open bracket, pushed after the opener and
- * always popped in a `finally`. Trial parses in `bracketArgument` and `keyedLinesLiteral` pair
- * marker rollback with `save`/`restore`, judge success by comparing `errors` before and after, and
- * are capped by `guesses`.
- */
+    /*
+     * Parses Tinto expressions over one IntelliJ PsiBuilder by recursive descent: a prefix operator, a
+     * primary, then a left-to-right chain of selectors, calls, index lists, trailing blocks and
+     * postfix `?` or `!`. Each construct opens a builder marker before its first token and completes
+     * it with an element type, and chains grow outward through `precede()`, so later selectors wrap
+     * earlier ones. The `newlines` stack gets one entry per open bracket, pushed after the opener and
+     * always popped in a `finally`. Trial parses in `bracketArgument` and `keyedLinesLiteral` pair
+     * marker rollback with `save`/`restore`, judge success by comparing `errors` before and after, and
+     * are capped by `guesses`.
+     */
     /**
      * An expression: a keyword-led one or a lambda, else operands joined by binary operators; then
      * any `match { ... }` or `catch { ... }` applied to all of it. In statement position an `<op>=`
@@ -2563,7 +2517,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val lineColon = Ref.BooleanRef()
         val lineAssign = Ref.BooleanRef()
         // Scans at most 4096 raw tokens; running out, or reaching end of input, answers "block".
-        repeat(SCAN_LIMIT) { i ->
+        repeat(4096) { i ->
             val type = b.rawLookup(i) ?: return false
             if (type == TintoTokens.WHITE_SPACE) {
                 // A line break at depth 1 after content ends a line unless `continuesAcross` joins
@@ -2665,15 +2619,15 @@ internal class TintoParsing(private val b: PsiBuilder) {
         return b.rawLookup(ahead) in TintoSyntax.LEADING
     }
 
-/*
- * Parses brace literals, brace groups and match patterns from a PsiBuilder token stream, wrapping
- * each construct in a marker that is finished with its element type. Every bracketed construct
- * pushes onto `newlines` whether line breaks matter inside it, and pops that entry in a `finally`,
- * so the stack stays balanced even when parsing throws. Unmatched openers get an error marker and
- * an anchor marker placed before the opener, and both are handed to `close`. Speculative parses
- * mark the builder, parse, then roll back and restore the counters captured in `Saved`, so a probe
- * leaves no tokens consumed and no errors counted.
- */
+    /*
+     * Parses brace literals, brace groups and match patterns from a PsiBuilder token stream, wrapping
+     * each construct in a marker that is finished with its element type. Every bracketed construct
+     * pushes onto `newlines` whether line breaks matter inside it, and pops that entry in a `finally`,
+     * so the stack stays balanced even when parsing throws. Unmatched openers get an error marker and
+     * an anchor marker placed before the opener, and both are handed to `close`. Speculative parses
+     * mark the builder, parse, then roll back and restore the counters captured in `Saved`, so a probe
+     * leaves no tokens consumed and no errors counted.
+     */
     /**
      * Speculatively parses past the `{` and tells whether its first entry reads
      * as a key: `k: v`, or `k = v` whose left side is no assignable place.
@@ -2934,7 +2888,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun pattern() {
         // Beyond 512 nested patterns the error is reported without descending, so deep input fails
         // instead of overflowing the stack.
-        if (depth >= MAX_DEPTH) {
+        if (depth >= 512) {
             nestedTooDeep()
         } else {
             depth++

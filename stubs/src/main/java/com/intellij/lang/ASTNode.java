@@ -28,8 +28,6 @@ public interface ASTNode {
 
     ASTNode getFirstChildNode();
 
-    ASTNode getLastChildNode();
-
     /** The children whose type is in [filter], or all children when it is null. */
     ASTNode[] getChildren(TokenSet filter);
 

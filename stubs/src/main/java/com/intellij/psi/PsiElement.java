@@ -19,8 +19,6 @@ public interface PsiElement {
 
     PsiElement getFirstChild();
 
-    PsiElement getLastChild();
-
     PsiElement getNextSibling();
 
     PsiElement getPrevSibling();

@@ -12,7 +12,6 @@ import javax.swing.Icon;
 public abstract class ConfigurationTypeBase implements ConfigurationType {
     private final String id;
     private final String displayName;
-    private final String description;
     private final NotNullLazyValue<Icon> icon;
     private final List<ConfigurationFactory> factories = new ArrayList<>();
 
@@ -20,7 +19,6 @@ public abstract class ConfigurationTypeBase implements ConfigurationType {
             String id, String displayName, String description, NotNullLazyValue<Icon> icon) {
         this.id = id;
         this.displayName = displayName;
-        this.description = description;
         this.icon = icon;
     }
 
@@ -36,10 +34,6 @@ public abstract class ConfigurationTypeBase implements ConfigurationType {
     @Override
     public String getDisplayName() {
         return displayName;
-    }
-
-    public String getConfigurationTypeDescription() {
-        return description;
     }
 
     public Icon getIcon() {

@@ -69,10 +69,6 @@ public class GeneralCommandLine {
         return this;
     }
 
-    public ParentEnvironmentType getParentEnvironmentType() {
-        return parentEnvironmentType;
-    }
-
     public GeneralCommandLine withParentEnvironmentType(ParentEnvironmentType type) {
         parentEnvironmentType = type;
         return this;

@@ -52,10 +52,6 @@ public abstract class ProcessHandler {
         }
     }
 
-    public boolean isProcessTerminated() {
-        return exitCode != null;
-    }
-
     /** Null while the process runs. */
     public Integer getExitCode() {
         return exitCode;

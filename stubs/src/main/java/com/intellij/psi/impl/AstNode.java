@@ -113,11 +113,6 @@ public final class AstNode implements ASTNode {
     }
 
     @Override
-    public ASTNode getLastChildNode() {
-        return children == null || children.isEmpty() ? null : children.get(children.size() - 1);
-    }
-
-    @Override
     public ASTNode[] getChildren(TokenSet filter) {
         if (children == null) {
             return new ASTNode[0];

@@ -57,11 +57,6 @@ public abstract class PsiElementBase implements PsiElement, NavigationItem {
     }
 
     @Override
-    public PsiElement getLastChild() {
-        return psi(myNode.getLastChildNode());
-    }
-
-    @Override
     public PsiElement getNextSibling() {
         return psi(myNode.getTreeNext());
     }

@@ -11,28 +11,22 @@ public final class TextAttributesKey {
     private static final Map<String, TextAttributesKey> KEYS = new ConcurrentHashMap<>();
 
     private final String externalName;
-    private final TextAttributesKey fallbackAttributeKey;
 
-    private TextAttributesKey(String externalName, TextAttributesKey fallbackAttributeKey) {
+    private TextAttributesKey(String externalName) {
         this.externalName = externalName;
-        this.fallbackAttributeKey = fallbackAttributeKey;
     }
 
     public static TextAttributesKey createTextAttributesKey(String externalName) {
         return createTextAttributesKey(externalName, null);
     }
 
-    /** The key named [externalName]; the first call for a name creates it with its fallback. */
+    /** The key named [externalName]; the first call for a name creates it. */
     public static TextAttributesKey createTextAttributesKey(String externalName, TextAttributesKey fallbackAttributeKey) {
-        return KEYS.computeIfAbsent(externalName, name -> new TextAttributesKey(name, fallbackAttributeKey));
+        return KEYS.computeIfAbsent(externalName, TextAttributesKey::new);
     }
 
     public String getExternalName() {
         return externalName;
-    }
-
-    public TextAttributesKey getFallbackAttributeKey() {
-        return fallbackAttributeKey;
     }
 
     @Override

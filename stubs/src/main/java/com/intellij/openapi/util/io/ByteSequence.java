@@ -5,9 +5,4 @@
 package com.intellij.openapi.util.io;
 
 public interface ByteSequence {
-    byte byteAt(int index);
-
-    int length();
-
-    byte[] toBytes();
 }

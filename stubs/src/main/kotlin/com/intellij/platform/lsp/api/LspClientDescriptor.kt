@@ -15,8 +15,7 @@ abstract class LspClientDescriptor(val project: Project, val presentableName: St
 
     abstract fun isSupportedFile(file: VirtualFile): Boolean
 
-    /** By default the file's extension. */
-    open fun getLanguageId(file: VirtualFile): String = file.extension.orEmpty()
+    abstract fun getLanguageId(file: VirtualFile): String
 
     @Throws(ExecutionException::class)
     abstract fun createCommandLine(): GeneralCommandLine
