@@ -130,7 +130,11 @@ class Console(host: Host) {
 
     fun print(output: String) {
         text.append(output)
-        while (text.indexOf("\n", lineStart) >= 0) line(text.indexOf("\n", lineStart) + 1)
+        var newline = text.indexOf("\n", lineStart)
+        while (newline >= 0) {
+            line(newline + 1)
+            newline = text.indexOf("\n", lineStart)
+        }
     }
 
     /** Shows the last line when it has no line break. */

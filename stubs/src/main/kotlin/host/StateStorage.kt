@@ -53,9 +53,9 @@ fun loadState(component: Any, configDir: Path) {
     }
 }
 
-/** Writes the state of every component in [components] that has one, one storage file at a time. */
+/** Writes the state of [components], each marked @State, one storage file at a time. */
 fun saveStates(components: Collection<Any>, configDir: Path) {
-    components.filter { stateOf(it) != null }.groupBy { storageFile(stateOf(it)!!, configDir) }.forEach { (file, group) ->
+    components.groupBy { storageFile(stateOf(it)!!, configDir) }.forEach { (file, group) ->
         val document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
         val root = document.appendChild(document.createElement("application"))
         for (component in group) {

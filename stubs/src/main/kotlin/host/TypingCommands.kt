@@ -80,11 +80,13 @@ fun type(host: Host, args: List<String>) {
         if (popups.size > scheduled) println("  completion popup scheduled at ${position(document.charsSequence, caret)} before '$c'")
         val quotes = host.registry.forLanguage<QuoteHandler>("com.intellij.lang.quoteHandler", psi.language).firstOrNull()
         val text = document.charsSequence
-        if (quotes != null && c in "\"'" && caret < text.length && text[caret] == c && quotes.isClosingQuote(host.iterator(editor, caret), caret)) {
-            editor.caretModel.moveToOffset(caret + 1)
-            continue
+        // The same character at the caret is typed over when it closes a literal or a bracket pair.
+        val typedOver = caret < text.length && text[caret] == c && when (c) {
+            '"', '\'' -> quotes?.isClosingQuote(host.iterator(editor, caret), caret) == true
+            ')', ']', '}' -> closesBrace(host, editor, caret)
+            else -> false
         }
-        if (c in ")]}" && caret < text.length && text[caret] == c && closesBrace(host, editor, caret)) {
+        if (typedOver) {
             editor.caretModel.moveToOffset(caret + 1)
             continue
         }

@@ -20,11 +20,7 @@ public final class ParametersListUtil {
         boolean quoted = false;
         for (int i = 0; i < parameterString.length(); i++) {
             char c = parameterString.charAt(i);
-            if (c == '\\' && i + 1 < parameterString.length() && parameterString.charAt(i + 1) == '"') {
-                current.append('"');
-                inParameter = true;
-                i++;
-            } else if (c == '"') {
+            if (c == '"') {
                 quoted = !quoted;
                 inParameter = true;
             } else if (Character.isWhitespace(c) && !quoted) {
@@ -34,6 +30,10 @@ public final class ParametersListUtil {
                     inParameter = false;
                 }
             } else {
+                // A backslash before a double quote stands for the quote itself.
+                if (c == '\\' && i + 1 < parameterString.length() && parameterString.charAt(i + 1) == '"') {
+                    c = parameterString.charAt(++i);
+                }
                 current.append(c);
                 inParameter = true;
             }
