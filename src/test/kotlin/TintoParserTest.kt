@@ -35,11 +35,12 @@ class TintoParserTest {
     }
 
     @Test
-    fun `a late namespace line, an infix top-level function and a function without a body are reported`() {
+    fun `a late namespace line, an infix top-level function, a function without a body and a function literal without parameters are reported`() {
         val cases = mapOf(
             "val x = 1\nnamespace app\n" to "a `namespace` line must be the first line of its file",
             "infix fun g(a: int) {}\n" to "modifier `infix` is not allowed on a top-level function; `infix` needs a receiver, so only a method can be infix",
             "fun f()\nval y = 2\n" to "function `f` needs a body: a block or `= expression`",
+            "val g = fun" to "expected `(` to start the parameter list, found the end of the file",
         )
         for ((text, message) in cases) assertEquals(listOf(message), errors(text).map { it.errorDescription }, text)
     }

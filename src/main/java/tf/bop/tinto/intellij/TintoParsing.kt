@@ -1671,6 +1671,12 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val m = b.mark()
         // Consumes `fun` or `def`; the marker below wraps the parameter list in LAMBDA_PARAMETERS.
         advance() // fun or def
+        // Without `(` the LAMBDA is closed at once and no parameters or body are parsed.
+        if (!at(TintoTokens.LPAREN)) {
+            want("`(` to start the parameter list")
+            m.done(TintoElements.LAMBDA)
+            return
+        }
         val pm = b.mark()
         val open = b.currentOffset
         // When the opening token has no match, error and anchor markers are opened before it and
