@@ -8,7 +8,6 @@ package tf.bop.tinto.intellij
 
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.IOException
-import kotlin.text.Charsets
 
 /**
  * The shebang must start the text, and the word boundaries mean "#!/usr/bin/env tinto" matches but

@@ -4,10 +4,7 @@
 package tf.bop.tinto.intellij
 
 import com.intellij.openapi.util.IconLoader
-
 import javax.swing.Icon
-
-import kotlin.jvm.JvmField
 
 object TintoIcons {
     @JvmField

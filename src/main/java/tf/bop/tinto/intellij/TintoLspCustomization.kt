@@ -96,8 +96,8 @@ internal class TintoLspCustomization : LspCustomization() {
       // startsWith and endsWith checks stop a second pass over the same hint from adding another
       // one. Example: label "Int" with paddingLeft true and paddingRight null becomes a thin space
       // followed by "Int".
-      val prefix = if (inlayHint.getPaddingLeft() == true && !labelText.startsWith(hairSpace)) hairSpace else ""
-      val suffix = if (inlayHint.getPaddingRight() == true && !labelText.endsWith(hairSpace)) hairSpace else ""
+      val prefix = if (inlayHint.paddingLeft == true && !labelText.startsWith(hairSpace)) hairSpace else ""
+      val suffix = if (inlayHint.paddingRight == true && !labelText.endsWith(hairSpace)) hairSpace else ""
       // The label is replaced only when a space was added, so hints without padding stay exactly
       // as the server sent them.
       if (prefix.isNotEmpty() || suffix.isNotEmpty()) {

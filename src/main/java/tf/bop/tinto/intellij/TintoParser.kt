@@ -10,7 +10,6 @@ import com.intellij.lang.PsiParser
 import com.intellij.lang.WhitespacesAndCommentsBinder
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
-import kotlin.text.Regex
 
 internal class TintoParser : PsiParser {
     override fun parse(root: IElementType, builder: PsiBuilder): ASTNode {

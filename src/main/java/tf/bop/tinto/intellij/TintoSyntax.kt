@@ -8,7 +8,6 @@ package tf.bop.tinto.intellij
 
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
-import kotlin.text.Regex
 
 /**
  * Lexical classification of Tinto tokens.

@@ -12,9 +12,7 @@ import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.fileTypes.SyntaxHighlighterBase
 import com.intellij.psi.tree.IElementType
 
-import java.util.HashMap
-
-public class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
+class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
 
     /**
      * Each call builds a new lexer, so no lexing state is carried over between highlighting
@@ -105,6 +103,6 @@ public class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
         }
 
         // A null token type and a type missing from the table both give null.
-        public fun keyOf(tokenType: IElementType?): TextAttributesKey? = tokenType?.let { keys[it] }
+        fun keyOf(tokenType: IElementType?): TextAttributesKey? = tokenType?.let { keys[it] }
     }
 }

@@ -8,8 +8,8 @@ import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.extensions.PluginId
 import org.jetbrains.plugins.textmate.api.TextMateBundleProvider
 
-public class TintoTextMateBundleProvider : TextMateBundleProvider {
+class TintoTextMateBundleProvider : TextMateBundleProvider {
 
-    public override fun getBundles(): List<TextMateBundleProvider.PluginBundle> =
+    override fun getBundles(): List<TextMateBundleProvider.PluginBundle> =
         tintoBundles(PluginManagerCore.getPlugin(PluginId.getId(PLUGIN_ID))?.pluginPath)
 }

@@ -24,7 +24,7 @@ object TintoTyping {
         // space before it ends the word.
         val start = offset - 5
         return text.subSequence(start, offset - 1).toString() == "this" &&
-            (start == 0 || !TintoLexer.Companion.isWordPart(text[start - 1]))
+            (start == 0 || !TintoLexer.isWordPart(text[start - 1]))
     }
 
     /** The just-typed char completed a leader that is the whole indented line prefix. */
@@ -39,6 +39,6 @@ object TintoTyping {
         // els" fails because it isn't in the set.
         if (prefix.isEmpty() || prefix.last() != typed || prefix !in LEADERS) return false
         // A keyword leader that is only the start of a longer word does not count.
-        return !(prefix.first().isLetter() && offset < text.length && TintoLexer.Companion.isWordPart(text[offset]))
+        return !(prefix.first().isLetter() && offset < text.length && TintoLexer.isWordPart(text[offset]))
     }
 }
