@@ -22,9 +22,9 @@ internal class TintoNewFileAction : CreateFileFromTemplateAction(), DumbAware {
         // The third argument of each kind is the template name that later reaches
         // createFileFromTemplate as template.name. All three kinds share the file icon.
         builder.setTitle("New Tinto File")
-            .addKind("File", TintoIcons.FILE, "TintoFile")
-            .addKind("Script", TintoIcons.FILE, "TintoScript")
-            .addKind("Test", TintoIcons.FILE, "TintoTest")
+            .addKind("File", TintoIcons.FILE, TintoTemplates.FILE)
+            .addKind("Script", TintoIcons.FILE, TintoTemplates.SCRIPT)
+            .addKind("Test", TintoIcons.FILE, TintoTemplates.TEST)
     }
 
     override fun getActionName(directory: PsiDirectory?, newName: String, templateName: String?): String =

@@ -38,7 +38,7 @@ internal class TintoParser : PsiParser {
             } catch (e: Throwable) {
                 failure = e
             }
-        }, "Tinto parser", 256 * 1024 * 1024L)
+        }, "Tinto parser", DEEP_STACK)
         thread.start()
         thread.join()
         failure?.let { throw it }
@@ -99,14 +99,14 @@ val NAMES = Regex("""\(\s*\p{L}[\p{L}\p{Nd}_]*(\s*,\s*\p{L}[\p{L}\p{Nd}_]*)*\s*\
  * 256 shifted left 20 bits is 268,435,456, that is 256 MiB.
  */
 private const val DEEP_STACK = 256L shl 20
-private const val SCAN_LIMIT = 4096
-private const val MAX_DEPTH = 512
+internal const val SCAN_LIMIT = 4096
+internal const val MAX_DEPTH = 512
 
 /** Match results for the namespace heads. */
-private const val NO_NAMESPACE = 0
-private const val NAMESPACE_LINE = 1
-private const val NAMESPACE_BLOCK = 2
-private const val NAMESPACE_BRACE_BELOW = 3
+internal const val NO_NAMESPACE = 0
+internal const val NAMESPACE_LINE = 1
+internal const val NAMESPACE_BLOCK = 2
+internal const val NAMESPACE_BRACE_BELOW = 3
 
 /** Keywords that open a statement. */
 val STATEMENT_KEYWORDS: TokenSet = TokenSet.create(
@@ -121,5 +121,5 @@ val STATEMENT_KEYWORDS: TokenSet = TokenSet.create(
     TintoTokens.LET,
 )
 
-private const val DECLARATION_IN_BLOCK =
+internal const val DECLARATION_IN_BLOCK =
     "a declaration is not allowed inside a block; only `val`, `var` and `let` are"

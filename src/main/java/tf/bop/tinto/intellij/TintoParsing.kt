@@ -524,12 +524,12 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * consumes input. The fields below carry depth, stage and error state across all calls.
      */
     /**
-     * Returns true when a brace block follows the name; for form 3 the brace error is reported
-     * with lineStart moved past the name.
+     * Returns true when a brace block follows the name; for NAMESPACE_BRACE_BELOW the brace error
+     * is reported with lineStart moved past the name.
      */
     private fun namespaceLine(): Boolean {
         val form = namespaceAhead(first = true)
-        if (form == 0) return false
+        if (form == NO_NAMESPACE) return false
         val m = b.mark()
         b.remapCurrentToken(T.NAMESPACE)
         advance()
@@ -537,36 +537,36 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val name = text()
         advance()
         m.done(TintoElements.NAMESPACE_DECL)
-        if (form == 3) {
+        if (form == NAMESPACE_BRACE_BELOW) {
             lineStart = b.currentOffset
             fail("the `{` of a namespace block goes on the line of `namespace $name`")
         }
-        return form == 2 || form == 3
+        return form == NAMESPACE_BLOCK || form == NAMESPACE_BRACE_BELOW
     }
 
-    private fun atNamespaceLine(): Boolean = namespaceAhead() != 0
+    private fun atNamespaceLine(): Boolean = namespaceAhead() != NO_NAMESPACE
 
     /**
-     * Classifies a `namespace Name` line inside a rolled-back probe: 0 for none, 1 when the line
-     * ends after the name, 2 for `{` on the same line, and 3 (first line only) for `{` on a later
-     * line with a partner after it. For example, `namespace app {` gives 2.
+     * Classifies a `namespace Name` line inside a rolled-back probe: NO_NAMESPACE for none,
+     * NAMESPACE_LINE when the line ends after the name, NAMESPACE_BLOCK for `{` on the same line,
+     * and NAMESPACE_BRACE_BELOW (first line only) for `{` on a later line with a partner after it.
+     * For example, `namespace app {` gives NAMESPACE_BLOCK.
      */
     private fun namespaceAhead(first: Boolean = false): Int {
-        if (!at(T.IDENTIFIER) || text() != "namespace") return 0
-        if (nextOnSameLine() != T.IDENTIFIER) return 0
+        if (!at(T.IDENTIFIER) || text() != "namespace") return NO_NAMESPACE
+        if (nextOnSameLine() != T.IDENTIFIER) return NO_NAMESPACE
         val probe = b.mark()
         advance()
         advance()
         val form = when {
-            at(T.LBRACE) && !newlineBefore() -> 2
+            at(T.LBRACE) && !newlineBefore() -> NAMESPACE_BLOCK
             // An unclosed `{` yields -1 here, which is never beyond the offset, so it falls back
             // to the separator test.
-            first && at(T.LBRACE) -> if ((partner[b.currentOffset]
-                    ?: -1
-                    ) > b.currentOffset
-            ) 3 else if (atSeparator()) 1 else 0
-            atSeparator() -> 1
-            else -> 0
+            first && at(T.LBRACE) ->
+                if ((partner[b.currentOffset] ?: -1) > b.currentOffset) NAMESPACE_BRACE_BELOW
+                else if (atSeparator()) NAMESPACE_LINE else NO_NAMESPACE
+            atSeparator() -> NAMESPACE_LINE
+            else -> NO_NAMESPACE
         }
         probe.rollbackTo()
         return form
@@ -650,14 +650,14 @@ internal class TintoParsing(private val b: PsiBuilder) {
             order()
             if (!atNamespaceLine() && declaration(place)) return
         }
-        if (depth >= 512) return nestedTooDeep()
+        if (depth >= MAX_DEPTH) return nestedTooDeep()
         depth++
         val namespace = namespaceAhead()
-        if (namespace == 2) {
+        if (namespace == NAMESPACE_BLOCK) {
             errorAdvance("a `namespace` block must start on the first line of its file")
             advance()
             skipToken()
-        } else if (namespace == 1) {
+        } else if (namespace == NAMESPACE_LINE) {
             errorAdvance("a `namespace` line must be the first line of its file")
             advance()
         } else if (place == Place.TOP || !declaration(place)) statement()
@@ -734,7 +734,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val function = keyword == T.FUN || keyword == T.DEF
         if (place == Place.BLOCK) return 0 to when (keyword) {
             T.VAL, T.VAR, T.LET -> "modifier `${modifiers[0]}` is not allowed on a `$keywordText` in a block; only top-level declarations and methods take modifiers"
-            else -> "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
+            else -> DECLARATION_IN_BLOCK
         }
         if (place != Place.TOP && !function) return 0 to memberModifier(modifiers[0])
         val name = declarationName(keyword, alias)
@@ -760,13 +760,10 @@ internal class TintoParsing(private val b: PsiBuilder) {
      */
     private fun misplaced(place: Place): String? {
         if (place != Place.BLOCK) return null
-        return when (val type = type) {
-            T.STRUCT, T.CLASS, T.TRAIT, T.ENUM, T.OBJECT, T.EXTEND ->
-                "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
-            T.FUN, T.DEF -> if (b.lookAhead(1) == T.LPAREN) null
-            else "a declaration is not allowed inside a block; only `val`, `var` and `let` are"
-            T.IDENTIFIER -> if (typeAliasAhead())
-                "a declaration is not allowed inside a block; only `val`, `var` and `let` are" else null
+        return when (type) {
+            T.STRUCT, T.CLASS, T.TRAIT, T.ENUM, T.OBJECT, T.EXTEND -> DECLARATION_IN_BLOCK
+            T.FUN, T.DEF -> if (b.lookAhead(1) == T.LPAREN) null else DECLARATION_IN_BLOCK
+            T.IDENTIFIER -> if (typeAliasAhead()) DECLARATION_IN_BLOCK else null
             T.IMPORT -> "`import` is only allowed at the top level of a file"
             T.USE -> "`use` is only allowed at the top level of a file"
             T.TEST -> "a test can only be declared at the top level of a file"
@@ -929,7 +926,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * If nestedTooDeep fired, badOperand is not called, since the depth error already stands.
      */
     private fun value(noLambda: Boolean): Boolean {
-        if (depth >= 512) {
+        if (depth >= MAX_DEPTH) {
             nestedTooDeep()
             return false
         }
@@ -953,7 +950,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     }
 
     private inline fun deeper(body: () -> Unit) {
-        if (depth >= 512) {
+        if (depth >= MAX_DEPTH) {
             nestedTooDeep()
             return
         }
@@ -1653,7 +1650,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             }
             // The scan is capped at 4096 tokens, so a huge or unbalanced group costs bounded work
             // and counts as not a lambda.
-            if (++look > 4096) return false
+            if (++look > SCAN_LIMIT) return false
         }
     }
 
@@ -1876,7 +1873,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun statementBody(loop: Boolean, noLambda: Boolean, keyword: String, closed: Boolean) {
         // Past 512 nested bodies the body is not parsed; nestedTooDeep runs instead, so recursion
         // stays bounded.
-        if (depth >= 512) {
+        if (depth >= MAX_DEPTH) {
             nestedTooDeep()
         } else {
             depth++
@@ -2523,7 +2520,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val lineColon = Ref.BooleanRef()
         val lineAssign = Ref.BooleanRef()
         // Scans at most 4096 raw tokens; running out, or reaching end of input, answers "block".
-        repeat(4096) { i ->
+        repeat(SCAN_LIMIT) { i ->
             val type = b.rawLookup(i) ?: return false
             if (type == TintoTokens.WHITE_SPACE) {
                 // A line break at depth 1 after content ends a line unless `continuesAcross` joins
@@ -2894,7 +2891,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun pattern() {
         // Beyond 512 nested patterns the error is reported without descending, so deep input fails
         // instead of overflowing the stack.
-        if (depth >= 512) {
+        if (depth >= MAX_DEPTH) {
             nestedTooDeep()
         } else {
             depth++

@@ -13,7 +13,7 @@ class TintoScriptDetector : FileTypeRegistry.FileTypeDetector {
     /**
      * The detector sees at most 256 bytes, so the shebang must fit in that prefix.
      */
-    override fun getDesiredContentPrefixLength(): Int = 256
+    override fun getDesiredContentPrefixLength(): Int = SHEBANG_PREFIX_LENGTH
 
     override fun detect(file: VirtualFile, firstBytes: ByteSequence, firstCharsIfText: CharSequence?): FileType? =
         if (file.extension == null && firstCharsIfText != null && isTintoShebang(firstCharsIfText)) TintoFileType else null
