@@ -4,7 +4,6 @@ import com.intellij.lang.PsiBuilder
 import com.intellij.lang.WhitespacesBinders
 import com.intellij.psi.tree.IElementType
 import com.intellij.psi.tree.TokenSet
-import kotlin.jvm.internal.Ref
 import tf.bop.tinto.intellij.TintoTokens
 import tf.bop.tinto.intellij.TintoTokens as T
 import tf.bop.tinto.intellij.TintoElements.BINDER
@@ -635,10 +634,8 @@ internal class TintoParsing(private val b: PsiBuilder) {
     /**
      * `)` and `]` end the list only when unmatched holds for its opening offset.
      */
-    private fun itemsEnd(open: Int): Boolean = run {
-        val end = at(T.RBRACE) || at(T.INTERP_CLOSE) || (at(T.RPAREN) || at(T.RBRACKET)) && unmatched(open)
-        end
-    }
+    private fun itemsEnd(open: Int): Boolean =
+        at(T.RBRACE) || at(T.INTERP_CLOSE) || (at(T.RPAREN) || at(T.RBRACKET)) && unmatched(open)
 
     /**
      * At the top level, order runs and a declaration is tried unless the line is a namespace
@@ -1678,8 +1675,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         val open = b.currentOffset
         // When the opening token has no match, error and anchor markers are opened before it and
         // handed to close with the group's start offset.
-        val unmatched = unmatched(open)
-        val err = if (unmatched) b.mark() else null
+        val err = if (unmatched(open)) b.mark() else null
         val anchor = if (err != null) b.mark() else null
         advance()
         // Pushes this group's newlines entry, which the finally block pops.
@@ -1747,8 +1743,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             p.done(TintoElements.PARAMETER)
         } else {
             val open = b.currentOffset
-            val unmatched = unmatched(open)
-            val err = if (unmatched) b.mark() else null
+            val err = if (unmatched(open)) b.mark() else null
             val anchor = if (err != null) b.mark() else null
             advance()
             newlines.add(false)
@@ -1833,8 +1828,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             return false
         }
         val open = b.currentOffset
-        val unmatched = unmatched(open)
-        val err = if (unmatched) b.mark() else null
+        val err = if (unmatched(open)) b.mark() else null
         val anchor = if (err != null) b.mark() else null
         advance()
         newlines.add(false)
@@ -2008,8 +2002,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
             return
         }
         val open = b.currentOffset
-        val unmatched = unmatched(open)
-        val err = if (unmatched) b.mark() else null
+        val err = if (unmatched(open)) b.mark() else null
         val anchor = if (err != null) b.mark() else null
         advance()
         newlines.add(false)
@@ -2515,10 +2508,10 @@ internal class TintoParsing(private val b: PsiBuilder) {
         var first = true
         var statements = false
         var entriesMake = true
-        // Mutable booleans shared with `braceLiteralAheadEntryLine`, recording whether the current
-        // line has a key `:` or an `=`.
-        val lineColon = Ref.BooleanRef()
-        val lineAssign = Ref.BooleanRef()
+        // Whether the current line has a key `:` or an `=`, as `braceLiteralAheadEntryLine` reads
+        // them.
+        var lineColon = false
+        var lineAssign = false
         // Scans at most 4096 raw tokens; running out, or reaching end of input, answers "block".
         repeat(SCAN_LIMIT) { i ->
             val type = b.rawLookup(i) ?: return false
@@ -2529,7 +2522,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
                     if (first) firstEntry = braceLiteralAheadEntryLine(lineColon, lineAssign)
                     first = false
                     entriesMake = entriesMake && (!line || braceLiteralAheadEntryLine(lineColon, lineAssign))
-                    line = false; lineColon.element = false; lineAssign.element = false
+                    line = false; lineColon = false; lineAssign = false
                 }
             } else if (type !in TintoTokens.COMMENTS) {
                 when (type) {
@@ -2546,8 +2539,8 @@ internal class TintoParsing(private val b: PsiBuilder) {
                     TintoTokens.COMMA -> if (depth == 1) return true
                     TintoTokens.SEMICOLON, TintoTokens.FAT_ARROW, TintoTokens.CASE -> if (depth == 1) { if (first) firstEntry = braceLiteralAheadEntryLine(lineColon, lineAssign); first = false; statements = true }
                     // after a line's `=`, a `:` belongs to the assignment and keys no entry.
-                    TintoTokens.ASSIGN -> if (depth == 1 && line) lineAssign.element = true
-                    TintoTokens.COLON -> if (depth == 1 && line && !lineAssign.element) lineColon.element = true
+                    TintoTokens.ASSIGN -> if (depth == 1 && line) lineAssign = true
+                    TintoTokens.COLON -> if (depth == 1 && line && !lineAssign) lineColon = true
                 }
             }
             // `i > 0` skips the opening `{` itself.
@@ -2560,8 +2553,8 @@ internal class TintoParsing(private val b: PsiBuilder) {
      * Whether the line just scanned reads as an entry: keyed by a `:` (`k: v`) or by an `=` (`k =
      * v`), but not by both, since `a: T = v` is an annotated assignment.
      */
-    private fun braceLiteralAheadEntryLine(lineColon: Ref.BooleanRef, lineAssign: Ref.BooleanRef): Boolean =
-        lineColon.element != lineAssign.element
+    private fun braceLiteralAheadEntryLine(lineColon: Boolean, lineAssign: Boolean): Boolean =
+        lineColon != lineAssign
 
     /**
      * Whether the top-level lines of the brace body parse as `key = value` or `key: value` entries,
@@ -2578,7 +2571,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
         return try {
             advance()
             var entriesLines = true
-            val keyed = Ref.BooleanRef()
+            var keyed = false
             // line breaks separate the entries here.
             newlines.add(true)
             try {
@@ -2587,7 +2580,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
                     if (!expression(true) || !(at(TintoTokens.ASSIGN) || at(TintoTokens.COLON)) || atSeparator()) { entriesLines = false; break }
                     // `{ x = 1 }` alone reads as an assignment when `x` is an assignable place; `{
                     // a: 1 }` or a non-assignable key marks a literal.
-                    keyed.element = keyed.element || at(TintoTokens.COLON) || !isLValue(lhs)
+                    keyed = keyed || at(TintoTokens.COLON) || !isLValue(lhs)
                     advance()
                     // A value must end at `}` or at a separator other than `;`.
                     entriesLines = expression() && (at(TintoTokens.RBRACE) || !at(TintoTokens.SEMICOLON) && atSeparator())
@@ -2596,7 +2589,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
                 newlines.removeAt(newlines.size - 1)
             }
             // The result of the `try` is returned after the `finally` rolls everything back.
-            entriesLines && keyed.element
+            entriesLines && keyed
         } finally {
             abandoned.rollbackTo()
             restore(start)

@@ -91,11 +91,11 @@ object TintoSemantics {
 
             // Only the declaration's own parameter.
             TintoElements.TYPE_PARAMETER ->
-                (parent.firstChild == element).takeIf { it }?.let { TintoColors.TYPE_PARAMETER }
+                if (parent.firstChild == element) TintoColors.TYPE_PARAMETER else null
 
             // Leaf types like `int` keep their keyword colour; they are not resolvable declarations.
             TintoElements.TYPE_NAME ->
-                (text !in TintoTokens.BUILTIN_TYPE_NAMES).takeIf { it }?.let { TintoColors.TYPE_REFERENCE }
+                if (text !in TintoTokens.BUILTIN_TYPE_NAMES) TintoColors.TYPE_REFERENCE else null
 
             // Looks past whitespace and comments to the next token. In `f(name: 1)`, `name` is
             // followed by COLON and is a named argument; in `f(x)`, `x` gets null.
@@ -119,9 +119,8 @@ object TintoSemantics {
                     // A brace entry that starts with the reference and is followed by `=` or `:`,
                     // as in `{ x = 1 }` or `{ x: 1 }`, marks a named argument.
                     holderType == TintoElements.BRACE_ENTRY && holder.firstChild == parent &&
-                        (significantSibling(parent, true)
-                            ?.let { it.node.elementType } == TintoTokens.ASSIGN ||
-                            significantSibling(parent, true)?.let { it.node.elementType } == TintoTokens.COLON)
+                        (significantSibling(parent, true)?.node?.elementType == TintoTokens.ASSIGN ||
+                            significantSibling(parent, true)?.node?.elementType == TintoTokens.COLON)
                         -> TintoColors.NAMED_ARGUMENT
                     // The name must be the callee, the call's first child, and not an argument.
                     holderType == TintoElements.CALL_EXPR && holder.firstChild == parent ->
@@ -139,7 +138,7 @@ object TintoSemantics {
                         holder.parent?.firstChild == holder
                         // An indexed name that is itself the callee, `f[T](x)`, is coloured as a call.
                         // Ordinary indexing, `xs[0]`, is untouched.
-                        -> (text !in TintoTokens.BUILTIN_TYPE_NAMES).takeIf { it }?.let { TintoColors.FUNCTION_CALL }
+                        -> if (text !in TintoTokens.BUILTIN_TYPE_NAMES) TintoColors.FUNCTION_CALL else null
                     // An empty name or one with an uppercase first letter gives null. A lone `x`
                     // gives LOCAL_VARIABLE, while a reference with anything before it, or a
                     // pattern after it, gives null.
@@ -148,8 +147,7 @@ object TintoSemantics {
                             // A lowercase pattern is a binding only when it stands alone. Skip `_`, which
                             // never names anything.
                             if (significantSibling(parent, forward = false) != null ||
-                                significantSibling(parent, forward = true)
-                                    ?.let { it.node.elementType } == TintoElements.PATTERN ||
+                                significantSibling(parent, forward = true)?.node?.elementType == TintoElements.PATTERN ||
                                 text == "_"
                             ) {
                                 null
