@@ -91,13 +91,13 @@ internal class TintoLspCustomization : LspCustomization() {
       // shown unchanged.
       val labelText = inlayHint.label?.left ?: return true
       // Render the requested padding as thin spaces inside the label text
-      val hairSpace = "\u2009"
+      val thinSpace = "\u2009"
       // The padding flags are nullable Booleans, so only an explicit true adds a space. The
       // startsWith and endsWith checks stop a second pass over the same hint from adding another
       // one. Example: label "Int" with paddingLeft true and paddingRight null becomes a thin space
       // followed by "Int".
-      val prefix = if (inlayHint.paddingLeft == true && !labelText.startsWith(hairSpace)) hairSpace else ""
-      val suffix = if (inlayHint.paddingRight == true && !labelText.endsWith(hairSpace)) hairSpace else ""
+      val prefix = if (inlayHint.paddingLeft == true && !labelText.startsWith(thinSpace)) thinSpace else ""
+      val suffix = if (inlayHint.paddingRight == true && !labelText.endsWith(thinSpace)) thinSpace else ""
       // The label is replaced only when a space was added, so hints without padding stay exactly
       // as the server sent them.
       if (prefix.isNotEmpty() || suffix.isNotEmpty()) {

@@ -1149,23 +1149,22 @@ internal class TintoParsing(private val b: PsiBuilder) {
      */
     private fun extendsShortType(): Boolean {
         // Returns false when partner has no entry for the cursor offset or points backwards;
-        // otherwise open is the offset of the matching closer.
-        val open = partner[b.currentOffset] ?: return false
-        if (open < b.currentOffset) return false
+        // otherwise end is the offset of the matching closer.
+        val end = partner[b.currentOffset] ?: return false
+        if (end < b.currentOffset) return false
         // Raw lookup indices count from the current token; this walk stops on the token at offset
-        // open, and the increment steps past it.
-        var previous = 0
-        while (b.rawTokenTypeStart(previous) < open) previous++
-        previous++
-        while (isTrivia(b.rawLookup(previous))) {
+        // end, and the increment steps past it.
+        var step = 0
+        while (b.rawTokenTypeStart(step) < end) step++
+        step++
+        while (isTrivia(b.rawLookup(step))) {
             // Any whitespace run that contains a newline means `{` is on a later line. For
             // example, `extend Box[Int] {` finds only a space and then `{`, while `extend [T]
             // Box[T] {` finds `Box`, so its brackets are type parameters.
-            if (b.rawLookup(previous) == WHITE_SPACE && rawText(previous).contains('\n')) return false
-            previous++
+            if (b.rawLookup(step) == WHITE_SPACE && rawText(step).contains('\n')) return false
+            step++
         }
-        if (b.rawLookup(previous) != LBRACE) return false
-        return true
+        return b.rawLookup(step) == LBRACE
     }
 
     /** A `{ ... }` body of members for [place]. */

@@ -1,4 +1,4 @@
 package tf.bop.tinto.intellij
 
-/** Import paths for Tinto and Go sources; empty when unset. */
+/** The configured paths of the tinto and go executables; empty when unset. */
 data class TintoPaths(val tinto: String = "", val go: String = "")

@@ -39,7 +39,7 @@ class TintoQuoteHandler : MultiCharQuoteHandler {
         var steps = 0
         // The counter tracks nested strings: each OPEN_QUOTE adds one and each CLOSE_QUOTE removes
         // one. A close quote met at zero is the match, so the literal is closed.
-        var interpolations = 0
+        var nestedStrings = 0
         var newline = false
         try {
             while (true) {
@@ -47,10 +47,10 @@ class TintoQuoteHandler : MultiCharQuoteHandler {
                 steps++
                 if (iterator.atEnd()) break
                 when {
-                    iterator.tokenType === TintoTokens.OPEN_QUOTE -> interpolations++
+                    iterator.tokenType === TintoTokens.OPEN_QUOTE -> nestedStrings++
                     iterator.tokenType === TintoTokens.CLOSE_QUOTE -> {
-                        if (interpolations == 0) return false
-                        interpolations--
+                        if (nestedStrings == 0) return false
+                        nestedStrings--
                     }
                     // Whitespace containing a newline ends the search for a single-line string,
                     // and the string counts as unclosed; reaching the end of the document also

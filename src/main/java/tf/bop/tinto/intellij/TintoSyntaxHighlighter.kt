@@ -39,22 +39,22 @@ class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
 
             // Quotes, plain string text and the raw prefix all share one string color. Tags and
             // escapes get their own colors below, so they stand out inside a string.
-            for (it in arrayOf(
+            for (type in arrayOf(
                 TintoTokens.OPEN_QUOTE,
                 TintoTokens.CLOSE_QUOTE,
                 TintoTokens.STRING_TEXT,
                 TintoTokens.RAW_PREFIX,
-            )) put(it, TintoColors.STRING)
+            )) put(type, TintoColors.STRING)
             put(TintoTokens.STRING_TAG, TintoColors.STRING_TAG)
             put(TintoTokens.ESCAPE, TintoColors.VALID_ESCAPE)
             put(TintoTokens.INVALID_ESCAPE, TintoColors.INVALID_ESCAPE)
             // The dollar and the brackets that mark an interpolation share one color, so embedded
             // code reads apart from the surrounding string.
-            for (it in arrayOf(
+            for (type in arrayOf(
                 TintoTokens.INTERP_DOLLAR,
                 TintoTokens.INTERP_OPEN,
                 TintoTokens.INTERP_CLOSE,
-            )) put(it, TintoColors.INTERPOLATION)
+            )) put(type, TintoColors.INTERPOLATION)
 
             put(TintoTokens.LINE_COMMENT, TintoColors.LINE_COMMENT)
             // A shebang line is drawn like a line comment.
@@ -62,7 +62,7 @@ class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
             put(TintoTokens.BLOCK_COMMENT, TintoColors.BLOCK_COMMENT)
             put(TintoTokens.DOC_COMMENT, TintoColors.DOC_COMMENT)
 
-            for (it in arrayOf(
+            for (type in arrayOf(
                 TintoTokens.OPERATOR,
                 TintoTokens.ASSIGN,
                 TintoTokens.COLON,
@@ -71,15 +71,15 @@ class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
                 TintoTokens.AND_AND,
                 TintoTokens.OR_OR,
                 TintoTokens.AT,
-            )) put(it, TintoColors.OPERATOR)
+            )) put(type, TintoColors.OPERATOR)
             // Arrows get a color of their own rather than the general operator color.
-            for (it in arrayOf(
+            for (type in arrayOf(
                 TintoTokens.FAT_ARROW,
                 TintoTokens.LONG_FAT_ARROW,
                 TintoTokens.ARROW,
                 TintoTokens.LONG_ARROW,
                 TintoTokens.LARROW,
-            )) put(it, TintoColors.ARROW)
+            )) put(type, TintoColors.ARROW)
 
             put(TintoTokens.LBRACE, TintoColors.BRACES)
             put(TintoTokens.RBRACE, TintoColors.BRACES)
@@ -90,13 +90,13 @@ class TintoSyntaxHighlighter : SyntaxHighlighterBase() {
             put(TintoTokens.COMMA, TintoColors.COMMA)
             put(TintoTokens.SEMICOLON, TintoColors.SEMICOLON)
             // Access and member punctuation, from dot to ellipsis, shares one color.
-            for (it in arrayOf(
+            for (type in arrayOf(
                 TintoTokens.DOT,
                 TintoTokens.QUESTION_DOT,
                 TintoTokens.ELLIPSIS,
                 TintoTokens.MEMBER_ARROW,
                 TintoTokens.COLON_COLON,
-            )) put(it, TintoColors.DOT)
+            )) put(type, TintoColors.DOT)
 
             put(TintoTokens.IDENTIFIER, TintoColors.IDENTIFIER)
             put(TintoTokens.BAD_CHARACTER, TintoColors.BAD_CHARACTER)
