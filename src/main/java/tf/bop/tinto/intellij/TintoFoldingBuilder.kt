@@ -32,9 +32,9 @@ class TintoFoldingBuilder : FoldingBuilderEx(), DumbAware {
         // Import runs are looked for only among direct children of the file and of the first
         // namespace block, because findChildByType returns the first match.
         imports(root.node, out)
-        val nsb = root.node.findChildByType(TintoElements.NAMESPACE_BLOCK)
-        if (nsb != null) {
-            imports(nsb, out)
+        val namespaceBlock = root.node.findChildByType(TintoElements.NAMESPACE_BLOCK)
+        if (namespaceBlock != null) {
+            imports(namespaceBlock, out)
         }
         docComments(root.node, document, out)
         return out.toTypedArray()

@@ -2670,7 +2670,6 @@ internal class TintoParsing(private val b: PsiBuilder) {
         // Walks back from the current position over trivia with negative raw offsets to the last
         // real token of the expression.
         var back = -1
-        @Suppress("KotlinConstantConditions")
         while (isTrivia(b.rawLookup(back))) back--
         return when (done.tokenType) {
             TintoElements.REFERENCE_EXPR, TintoElements.INDEX_EXPR -> true
@@ -2681,7 +2680,6 @@ internal class TintoParsing(private val b: PsiBuilder) {
                 var op = back
                 if (b.rawLookup(op) == TintoTokens.IDENTIFIER) {
                     op--
-                    @Suppress("KotlinConstantConditions")
                     while (isTrivia(b.rawLookup(op))) op--
                 }
                 b.rawLookup(op) != TintoTokens.QUESTION_DOT
