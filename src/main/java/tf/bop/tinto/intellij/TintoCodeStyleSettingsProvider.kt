@@ -23,8 +23,8 @@ class TintoCodeStyleSettingsProvider : LanguageCodeStyleSettingsProvider() {
         // tab therefore equals one indent level, and continuation lines line up with ordinary
         // indents.
         options.USE_TAB_CHARACTER = true
-        options.TAB_SIZE = 2
-        options.INDENT_SIZE = 2
-        options.CONTINUATION_INDENT_SIZE = 2
+        options.TAB_SIZE = TintoIndenter.UNIT
+        options.INDENT_SIZE = TintoIndenter.UNIT
+        options.CONTINUATION_INDENT_SIZE = TintoIndenter.UNIT
     }
 }

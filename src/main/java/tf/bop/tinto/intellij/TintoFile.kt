@@ -40,5 +40,5 @@ class TintoFile(viewProvider: FileViewProvider) : PsiFileBase(viewProvider, Tint
      * A script must not be a test file or be named pkg.to, and it must contain at least one
      * top-level statement.
      */
-    fun isScript(): Boolean = !isTestFile() && name != "pkg.to" && getFirstStatement() != null
+    fun isScript(): Boolean = !isTestFile() && name != PACKAGE_NAME && getFirstStatement() != null
 }

@@ -11,7 +11,7 @@ import com.intellij.psi.util.CachedValueProvider
 import com.intellij.psi.util.CachedValuesManager
 import com.intellij.psi.util.PsiTreeUtil
 
-private const val PACKAGE_NAME = "pkg.to"
+internal const val PACKAGE_NAME = "pkg.to"
 private const val LOCK_NAME = "pkg.lock"
 
 /** The role a file plays by name alone, if any. */
