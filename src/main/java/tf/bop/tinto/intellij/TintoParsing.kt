@@ -941,7 +941,7 @@ internal class TintoParsing(private val b: PsiBuilder) {
     private fun nestedTooDeep() {
         if (tooDeep) errors++ else {
             tooDeep = true
-            fail("this construct is nested more than 512 levels deep")
+            fail("this construct is nested more than $MAX_DEPTH levels deep")
         }
         while (!b.eof() && !atSeparator() && !at(T.COMMA) && !at(T.CLOSERS)) skipToken()
     }
